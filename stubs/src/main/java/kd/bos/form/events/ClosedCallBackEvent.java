@@ -1,0 +1,21 @@
+// Stand-in for the host platform API: a shown form has closed, with the data it returned.
+package kd.bos.form.events;
+
+public class ClosedCallBackEvent {
+
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(String actionId, Object returnData) {
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

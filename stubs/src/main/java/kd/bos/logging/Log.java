@@ -1,0 +1,19 @@
+// Stand-in for the host platform API: a logger with SLF4J-style "{}" placeholders.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void warn(String format, Object... args);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(String format, Object... args);
+
+    void error(Throwable t);
+}
