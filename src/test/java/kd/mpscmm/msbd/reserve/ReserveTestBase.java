@@ -14,9 +14,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * Each test starts on an empty database with user 100 signed in; data is made through the ORM.
+ * Each test starts on an empty database with user 100 signed in and no grants; data is made through the ORM.
  */
 public abstract class ReserveTestBase {
 
@@ -26,6 +27,7 @@ public abstract class ReserveTestBase {
     void resetHost() {
         DB.reset();
         ThreadCache.clear();
+        PermissionServiceHelper.revokeAll();
         RequestContext.get().setCurrUserId(USER);
     }
 

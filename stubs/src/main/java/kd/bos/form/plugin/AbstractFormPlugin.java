@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public class AbstractFormPlugin implements ClickListener {
 
@@ -45,5 +46,8 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
 }
