@@ -335,7 +335,7 @@ public class ReserveReplaceHelper {
      */
     private static DataSet getSnapData(BalanceUpdateArgs args, Set<Object> realBillIdSet) {
         String snapCols = "fkeycol,fbillid,fentryid,fbaseqty_sp,fqty_sp,fqty2nd_sp,fbillno,fentryseq";
-        StringBuilder balSpQfb = new StringBuilder("fbaseqty_sp > 0 or fqty_sp > 0 or fqty2nd_sp > 0 ");
+        StringBuilder balSpQfb = new StringBuilder("(fbaseqty_sp > 0 or fqty_sp > 0 or fqty2nd_sp > 0) ");
         DataSet balData = args.getUpdatedBalData("fid,fkeycol,fmaterialid,fbaseunitid,funitid", null, balSpQfb.toString());
         int i = 0;
         balSpQfb.append(" and fbillid in ( ");
