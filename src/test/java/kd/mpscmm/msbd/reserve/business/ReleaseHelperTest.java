@@ -171,6 +171,25 @@ class ReleaseHelperTest extends ReserveTestBase {
     }
 
     @Test
+    void transReleaseTakesTheReservesOfTheLinkedSourceEntries() {
+        serviceCfg("ReserveRelease", "audit");
+        saveMapping(BILL, "msmod_std_release_bill", "entryentity.baseqty", "billentry.baseqty");
+        DynamicObject source = bill("SO-1", "0");
+        long id = reserve(source, BAL, "5", false, 1);
+        DynamicObject target = bill("DN-1", "3");
+        save("bos_bflink", "targetentity", BILL, "targetbillid", target.getPkValue(), "targetentryid",
+            entryId(target), "sourceentity", BILL, "sourcebillid", source.getPkValue(), "sourceentryid",
+            entryId(source));
+
+        OperationResult result = ReleaseHelper.reserveReleaseByBill(BILL, "[" + target.getPkValue() + "]", "trans",
+            "ReserveRelease", "audit", false, null);
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals("2", baseQtyLeft(id));
+        assertLock("6");
+    }
+
+    @Test
     void onlyBillsTheServiceConfigurationAllowsAreReleased() {
         serviceCfg("ReserveRelease", "audit");
         saveMapping(BILL, "msmod_std_release_bill", "entryentity.baseqty", "billentry.baseqty");
