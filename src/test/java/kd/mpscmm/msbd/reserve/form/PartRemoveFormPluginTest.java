@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -85,7 +86,10 @@ class PartRemoveFormPluginTest extends ReserveTestBase {
         ReserveRecordListPluginTest.grantRemove();
         list.select(r1, r2);
         list.clickItem("partremove");
-        return new FormView(list.getShownForms().get(0), new PartRemoveFormPlugin());
+        // The host opens the form in the app of the list.
+        FormShowParameter parameter = list.getShownForms().get(0);
+        parameter.setAppId("msmod");
+        return new FormView(parameter, new PartRemoveFormPlugin());
     }
 
     private static void ok(FormView form) {
@@ -128,6 +132,7 @@ class PartRemoveFormPluginTest extends ReserveTestBase {
 
     @Test
     void okRemovesTheReleasedQuantitiesAndTellsTheList() {
+        AppMetadataCache.register("msmod", "APP-ID-1");
         FormView form = openFromList();
         form.getModel().setValue("releaseqty", dec("1"), 0);
         form.getModel().setValue("releaseqty", dec("1"), 1);
@@ -151,6 +156,7 @@ class PartRemoveFormPluginTest extends ReserveTestBase {
         assertEquals(2, appLogs.size());
         assertEquals("partremove", ((OpLogAppInfo) appLogs.get(0)).getOpKey());
         assertEquals(String.valueOf(r1), appLogs.get(0).getKeyWord());
+        assertEquals("APP-ID-1", appLogs.get(0).getBizAppID());
         assertFalse(locked(r1) || locked(r2));
     }
 

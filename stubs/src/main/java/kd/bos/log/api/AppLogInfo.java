@@ -3,23 +3,10 @@ package kd.bos.log.api;
 
 public class AppLogInfo {
 
-    private String opName;
     private String opDescription;
     private String bizAppID;
     private String keyWord;
     private String bizObjID;
-
-    public String getOpName() {
-        return opName;
-    }
-
-    protected void setOpNameText(String opName) {
-        this.opName = opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
-    }
 
     public void setOpDescription(String opDescription) {
         this.opDescription = opDescription;
@@ -39,10 +26,6 @@ public class AppLogInfo {
 
     public void setKeyWord(String keyWord) {
         this.keyWord = keyWord;
-    }
-
-    public String getBizObjID() {
-        return bizObjID;
     }
 
     public void setBizObjID(String bizObjID) {

@@ -4,6 +4,7 @@ package kd.bos.log.api;
 public class OpLogAppInfo extends AppLogInfo {
 
     private String opKey;
+    private String opName;
 
     public String getOpKey() {
         return opKey;
@@ -11,6 +12,6 @@ public class OpLogAppInfo extends AppLogInfo {
 
     public void setOpName(String opKey, String opName) {
         this.opKey = opKey;
-        setOpNameText(opName);
+        this.opName = opName;
     }
 }
