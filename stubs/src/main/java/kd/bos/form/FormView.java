@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Button;
@@ -30,9 +31,10 @@ public class FormView implements IFormView {
 
     /**
      * Host side: opens the form (a list: its entity) of the parameter with the plug-ins, which hear registerListener
-     * and then afterCreateNewData.
+     * and then afterCreateNewData. Opening it is a new request, so the thread cache starts empty.
      */
     public FormView(FormShowParameter parameter, AbstractFormPlugin... plugins) {
+        ThreadCache.clear();
         this.parameter = parameter;
         this.plugins = Arrays.asList(plugins);
         this.model = new DataModel(parameter instanceof ListShowParameter

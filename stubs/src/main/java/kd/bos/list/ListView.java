@@ -4,6 +4,7 @@ package kd.bos.list;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -23,6 +24,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+/** Each host event below is a new request: the thread cache starts empty. */
 public class ListView extends FormView implements IListView {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -53,6 +55,7 @@ public class ListView extends FormView implements IListView {
 
     /** Host side: a toolbar item click: beforeItemClick, then itemClick unless cancelled. */
     public void clickItem(String itemKey) {
+        ThreadCache.clear();
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         fire(p -> p.beforeItemClick(before));
         if (!before.isCancel()) {
@@ -62,11 +65,13 @@ public class ListView extends FormView implements IListView {
 
     /** Host side: a form operation has run; the plug-ins hear afterDoOperation. */
     public void doOperation(String operateKey) {
+        ThreadCache.clear();
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(new AbstractOperate(operateKey))));
     }
 
     /** Host side: a click on the hyperlinked field of the row of the pk. */
     public void clickHyperLink(String fieldName, Object pk) {
+        ThreadCache.clear();
         HyperLinkClickArgs args =
             new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, new ListSelectedRow(pk)));
         fire(p -> p.billListHyperLinkClick(args));
@@ -74,6 +79,7 @@ public class ListView extends FormView implements IListView {
 
     /** Host side: the filter panel is set up with these quick-filter columns. */
     public void initFilterContainer(FilterColumn... columns) {
+        ThreadCache.clear();
         FilterContainerInitArgs args = new FilterContainerInitArgs();
         args.getFilterContainerInitEvent().getCommonFilterColumns().addAll(Arrays.asList(columns));
         fire(p -> p.filterContainerInit(args));
@@ -81,6 +87,7 @@ public class ListView extends FormView implements IListView {
 
     /** Host side: loads the list: the parameter's filter and the plug-ins' setFilter give the filters and order. */
     public DynamicObject[] loadRows() {
+        ThreadCache.clear();
         SetFilterEvent event = new SetFilterEvent();
         QFilter filter = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
         if (filter != null) {

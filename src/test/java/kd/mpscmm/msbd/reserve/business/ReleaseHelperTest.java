@@ -181,12 +181,24 @@ class ReleaseHelperTest extends ReserveTestBase {
             entryId(target), "sourceentity", BILL, "sourcebillid", source.getPkValue(), "sourceentryid",
             entryId(source));
 
-        OperationResult result = ReleaseHelper.reserveReleaseByBill(BILL, "[" + target.getPkValue() + "]", "trans",
-            "ReserveRelease", "audit", false, null);
+        String ids = "[" + target.getPkValue() + "]";
+        OperationResult result =
+            ReleaseHelper.reserveReleaseByBill(BILL, ids, "trans", "ReserveRelease", "audit", false, null);
 
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals("2", baseQtyLeft(id));
         assertLock("6");
+        // The release is recorded on the released bill's entry, so it is not released twice unless repeatable.
+        DynamicObject released = QueryServiceHelper.queryOne("msmod_release_record", "billid,billno,entryid", null);
+        assertEquals(target.getPkValue(), released.get("billid"));
+        assertEquals("DN-1", released.getString("billno"));
+        assertEquals(entryId(target), released.getLong("entryid"));
+        ReleaseHelper.reserveReleaseByBill(BILL, ids, "trans", "ReserveRelease", "audit", false, null);
+        assertEquals("2", baseQtyLeft(id));
+        ReleaseHelper.reserveReleaseByBill(BILL, ids, "trans", "ReserveRelease", "audit", true, null);
+        assertNull(baseQtyLeft(id));
+        assertLock("4");
+        assertEquals(1, count("msmod_release_record"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.reserve.ReserveTestBase;
+import kd.mpscmm.msbd.reserve.business.ReleaseHelper;
 
 class PartRemoveFormPluginTest extends ReserveTestBase {
 
@@ -158,6 +159,19 @@ class PartRemoveFormPluginTest extends ReserveTestBase {
         assertEquals(String.valueOf(r1), appLogs.get(0).getKeyWord());
         assertEquals("APP-ID-1", appLogs.get(0).getBizAppID());
         assertFalse(locked(r1) || locked(r2));
+
+        // A second partial removal from the same list is a new request: r1 keeps a reserve and gets no removal marker,
+        // so its full removal later gives the rest back.
+        list.select(r1);
+        list.clickItem("partremove");
+        FormView second = new FormView(list.getShownForms().get(1), new PartRemoveFormPlugin());
+        second.getModel().setValue("releaseqty", dec("0.5"), 0);
+        ok(second);
+        assertQtys(RECORD, "base_qty,qty", r1, "5", "0.5");
+        assertEquals(0, QueryServiceHelper.query("msmod_reserve_removeop", "id", null).size());
+        ReleaseHelper.removeReserveByReserveRecord(
+            List.of(BusinessDataServiceHelper.load(RECORD, null, new QFilter("id", "=", r1).toArray())));
+        assertQtys("im_inv_realbalance", "lockbaseqty", balance, "0");
     }
 
     @Test

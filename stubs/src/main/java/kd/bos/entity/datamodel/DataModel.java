@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import java.util.List;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -19,6 +20,8 @@ public class DataModel implements IDataModel {
     private final DynamicObject data;
     private final List<AbstractFormPlugin> plugins;
     private boolean init;
+    /** How deep the plug-ins' propertyChanged calls are nested. */
+    private int changing;
 
     public DataModel(String formId, List<AbstractFormPlugin> plugins) {
         this.data = BusinessDataServiceHelper.newDynamicObject(formId);
@@ -49,14 +52,23 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        if (!init && changing == 0) {
+            // The user's change is a new request; the plug-ins' own changes belong to it.
+            ThreadCache.clear();
+        }
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
         target.set(key, value);
         if (!init) {
             PropertyChangedArgs args = new PropertyChangedArgs(target.getDataEntityType().getProperty(key),
                 new ChangeData[] {new ChangeData(row, oldValue, value)});
-            for (AbstractFormPlugin plugin : plugins) {
-                plugin.propertyChanged(args);
+            changing++;
+            try {
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.propertyChanged(args);
+                }
+            } finally {
+                changing--;
             }
         }
     }

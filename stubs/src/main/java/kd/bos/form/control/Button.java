@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
@@ -20,8 +21,9 @@ public class Button extends Control {
         listeners.add(listener);
     }
 
-    /** Host side: the user clicks the button. */
+    /** Host side: the user clicks the button, a new request (the thread cache starts empty). */
     public void click() {
+        ThreadCache.clear();
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : listeners) {
             listener.beforeClick(before);

@@ -46,6 +46,9 @@ public class RecordReleaseModle {
 
     private String entryKey;
 
+    /** 单据分录id -> 所在单据的 id 和单据编号 */
+    private final Map<Long, DynamicObject> entryBillMap = new HashMap<>(16);
+
     private RecordReleaseModle(String billEntity, List<Object> billIds, List<Object> entryIds) {
         this.billEntity = billEntity;
         this.billIds = billIds;
@@ -111,9 +114,10 @@ public class RecordReleaseModle {
         }
         Map<Long, BigDecimal> entryQtyMap = new LinkedHashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query(billEntity,
-            entryKey + ".id as entryid," + qtyField + " as baseqty", filter.toArray())) {
+            "id,billno," + entryKey + ".id as entryid," + qtyField + " as baseqty", filter.toArray())) {
             if (row.getLong("entryid") != 0) {
                 entryQtyMap.put(row.getLong("entryid"), row.getBigDecimal("baseqty"));
+                entryBillMap.put(row.getLong("entryid"), row);
             }
         }
         return entryQtyMap;
@@ -169,13 +173,20 @@ public class RecordReleaseModle {
                     continue;
                 }
                 releaseQty = releaseQty.subtract(baseQty);
-                releaseRecords.add(buildReleaseRecord(record, baseQty, left, convRateContext));
+                DynamicObject releaseRecord = buildReleaseRecord(record, baseQty, left, convRateContext);
+                // 释放记录记在被释放的单据分录上（转换释放时预留记录属于源单分录）
+                DynamicObject bill = entryBillMap.get(entry.getKey());
+                releaseRecord.set("bill_obj", billEntity);
+                releaseRecord.set("bill_id", bill.getLong("id"));
+                releaseRecord.set("bill_no", bill.getString("billno"));
+                releaseRecord.set("billentry_id", entry.getKey());
+                releaseRecords.add(releaseRecord);
             }
         }
         return releaseRecords;
     }
 
-    /** 释放记录：带出预留记录的标识字段，数量为本次释放的数量，并从 left 中扣减 */
+    /** 释放记录：带出预留记录的标识字段（单据字段由调用方改为被释放的单据），数量为本次释放的数量，并从 left 中扣减 */
     private static DynamicObject buildReleaseRecord(DynamicObject record, BigDecimal baseQty, BigDecimal[] left,
         ConvRateContext convRateContext) {
         BigDecimal qty = left[1];

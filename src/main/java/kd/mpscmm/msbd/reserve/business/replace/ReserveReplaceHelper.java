@@ -2182,10 +2182,10 @@ public class ReserveReplaceHelper {
         }
         List<Object[]> result = handleBalAndReserveRecord(bfObjMap, reserveIdsMap, dbRoute, isRollBack);
         //标记转移状态为已删除
-        String updateTransSql = "update t_msmod_reservetrans set fdeletestatus = '1' where fbillid = ?";
-        List<Object[]> transParamList = new ArrayList<>(billIds.size());
-        for (Object billId : billIds) {
-            transParamList.add(new Object[]{billId});
+        String updateTransSql = "update t_msmod_reservetrans set fdeletestatus = '1' where fid = ?";
+        List<Object[]> transParamList = new ArrayList<>(transIds.size());
+        for (Long transId : transIds) {
+            transParamList.add(new Object[]{transId});
         }
         if (transParamList.size() > 0) {
             DB.executeBatch(dbRoute, updateTransSql, BalanceHelper.sortSqlParamList(transParamList));

@@ -48,6 +48,7 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
     private DynamicObject from;
     private DynamicObject to;
     private DynamicObject unreserved;
+    private DynamicObject younger;
     private long[] bill;
 
     @BeforeEach
@@ -206,6 +207,25 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
         return receipt;
     }
 
+    /**
+     * A receipt of 6 pcs, made from an order with two predicted reserves of 4 pcs (reserve, then the younger one), is
+     * posted onto stock k1.
+     */
+    private long[] receiveForTwo() {
+        long[] order = bill("PO1", "8", "4");
+        long[] receipt = bill("R1", "6", "3");
+        link(receipt, order);
+        reserve = predicted(order, "4", "2");
+        younger = predicted(order, "4", "2");
+        younger.set("create_date", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {younger});
+        to = stock("k1", "6", "3");
+        snapshot(receipt, "k1", "6", "3");
+        assertTrue(ReserveReplaceHelper.replacePredictRecord(posting(REAL, "t_im_inv_realbalance", 1),
+            Collections.singleton(receipt[0])));
+        return receipt;
+    }
+
     /** An in-transit bill of 4 pcs, made from an order with a predicted reserve of 6 pcs, is settled. */
     private long[] inTransit() {
         transferType("5");
@@ -311,23 +331,12 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
 
     @Test
     void reservesOnOneOrderShareWhatTheReceiptBroughtInTheirOrder() {
-        long[] order = bill("PO1", "8", "4");
-        long[] receipt = bill("R1", "6", "3");
-        link(receipt, order);
-        DynamicObject first = predicted(order, "4", "2");
-        DynamicObject second = predicted(order, "4", "2");
-        second.set("create_date", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {second});
-        DynamicObject stock = stock("k1", "6", "3");
-        snapshot(receipt, "k1", "6", "3");
+        receiveForTwo();
 
-        assertTrue(ReserveReplaceHelper.replacePredictRecord(posting(REAL, "t_im_inv_realbalance", 1),
-            Collections.singleton(receipt[0])));
-
-        assertReserve(first.getPkValue(), "0", "0");
-        assertReserve(second.getPkValue(), "2", "1");
-        assertLocks(stock, "6", "3");
-        assertEquals(2, rows("msmod_reserve_record", "id", new QFilter("bal_id", "=", stock.getPkValue())).size());
+        assertReserve(reserve.getPkValue(), "0", "0");
+        assertReserve(younger.getPkValue(), "2", "1");
+        assertLocks(to, "6", "3");
+        assertEquals(2, rows("msmod_reserve_record", "id", new QFilter("bal_id", "=", to.getPkValue())).size());
     }
 
     @Test
@@ -451,19 +460,26 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
 
     @Test
     void aTransferWhoseNewReserveChangedSinceIsNotUndone() {
-        long[] receipt = receive();
-        // A part of the new reserve was released since.
+        Set<Object> receipt = Collections.singleton(receiveForTwo()[0]);
+        // A part of the new reserve made for the younger one was released since.
         DynamicObject changed = BusinessDataServiceHelper.load("msmod_reserve_record", "base_qty",
-            new QFilter("bal_id", "=", to.getPkValue()).toArray())[0];
-        changed.set("base_qty", dec("3"));
+            new QFilter("bal_id", "=", to.getPkValue()).and("base_qty", "=", dec("2")).toArray())[0];
+        changed.set("base_qty", dec("1"));
         SaveServiceHelper.save(new DynamicObject[] {changed});
 
-        assertNull(ReserveReplaceHelper.unReserveRecordReplace(Collections.singleton(receipt[0]), BILL,
-            DBRoute.of("scm"), false));
+        ReserveReplaceHelper.unReserveRecordReplace(receipt, BILL, DBRoute.of("scm"), false);
 
-        assertReserve(reserve.getPkValue(), "2", "1");
-        assertLocks(to, "4", "2");
-        assertFalse(rows("msmod_reservetrans", "deletestatus", null).get(0).getBoolean("deletestatus"));
+        assertReserve(reserve.getPkValue(), "4", "2");
+        assertReserve(younger.getPkValue(), "2", "1");
+        assertLocks(to, "2", "1");
+        assertFalse(rows("msmod_reservetrans", "deletestatus", new QFilter("afrecordid", "=", changed.getPkValue()))
+            .get(0).getBoolean("deletestatus"));
+        // Once the new reserve holds the moved quantity again, its transfer is undone in turn.
+        changed.set("base_qty", dec("2"));
+        SaveServiceHelper.save(new DynamicObject[] {changed});
+        ReserveReplaceHelper.unReserveRecordReplace(receipt, BILL, DBRoute.of("scm"), false);
+        assertReserve(younger.getPkValue(), "4", "2");
+        assertLocks(to, "0", "0");
     }
 
     @Test
