@@ -149,8 +149,6 @@ public class DB {
             Object value = params[i];
             if (value instanceof Date && !(value instanceof Timestamp)) {
                 value = new Timestamp(((Date) value).getTime());
-            } else if (value instanceof Enum) {
-                value = ((Enum<?>) value).name();
             }
             ps.setObject(i + 1, value);
         }

@@ -3,7 +3,6 @@ package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -53,19 +51,8 @@ public class EntityMetadataCache {
         try {
             Enumeration<URL> dirs = EntityMetadataCache.class.getClassLoader().getResources("metadata");
             for (URL dir : Collections.list(dirs)) {
-                if ("jar".equals(dir.getProtocol())) {
-                    JarURLConnection connection = (JarURLConnection) dir.openConnection();
-                    for (JarEntry entry : Collections.list(connection.getJarFile().entries())) {
-                        String entryName = entry.getName();
-                        if (entryName.startsWith("metadata/") && entryName.endsWith(suffix)) {
-                            names.add(entryName.substring("metadata/".length()));
-                        }
-                    }
-                } else {
-                    try (Stream<Path> files = Files.list(Paths.get(dir.toURI()))) {
-                        files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(suffix))
-                            .forEach(names::add);
-                    }
+                try (Stream<Path> files = Files.list(Paths.get(dir.toURI()))) {
+                    files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(suffix)).forEach(names::add);
                 }
             }
         } catch (IOException | URISyntaxException e) {

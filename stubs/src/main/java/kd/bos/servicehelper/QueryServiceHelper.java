@@ -28,7 +28,6 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     private static final Pattern ALIAS = Pattern.compile("(?i)^(.+?)\\s+as\\s+(\\S+)$");
-    private static final Pattern LITERAL = Pattern.compile("^(-?\\d+(\\.\\d+)?|'[^']*')$");
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return query(null, entity, selectFields, filters, null);
@@ -75,13 +74,8 @@ public class QueryServiceHelper {
             Matcher alias = ALIAS.matcher(item);
             String path = alias.matches() ? alias.group(1).trim() : item;
             names.add(alias.matches() ? alias.group(2) : item);
-            if (LITERAL.matcher(path).matches()) {
-                columns.add(path);
-                properties.add(null);
-            } else {
-                columns.add(query.column(path));
-                properties.add(query.property);
-            }
+            columns.add(query.column(path));
+            properties.add(query.property);
         }
         String sql = "SELECT " + String.join(", ", columns) + query.fromWhere(filters) + query.orderBy(orderBy)
             + (top >= 0 ? " LIMIT " + top : "");

@@ -11,22 +11,20 @@ import kd.bos.entity.validate.AbstractValidator;
  */
 public class ReserveServiceSaveValidator extends AbstractValidator {
 
-    private static final String PROJECT = "mpscmm-mscommon-reserve";
-
     @Override
     public void validate() {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject bizData = dataEntity.getDataEntity();
             if (bizData.getDynamicObject("group") == null) {
-                this.addMessage(dataEntity, ResManager.loadKDString("请选择预留服务分组。", "ReserveServiceSaveValidator_1", PROJECT));
+                this.addMessage(dataEntity, ResManager.loadKDString("请选择预留服务分组。", "ReserveServiceSaveValidator_1", "mpscmm-mscommon-reserve"));
             }
             if (bizData.getDynamicObject("billobject") == null) {
-                this.addMessage(dataEntity, ResManager.loadKDString("请选择单据。", "ReserveServiceSaveValidator_2", PROJECT));
+                this.addMessage(dataEntity, ResManager.loadKDString("请选择单据。", "ReserveServiceSaveValidator_2", "mpscmm-mscommon-reserve"));
             }
             // 逗号分隔的操作标识，空的片段不算
             String billOp = bizData.getString("billoperation");
             if (billOp == null || billOp.replace(",", "").isEmpty()) {
-                this.addMessage(dataEntity, ResManager.loadKDString("请选择单据操作。", "ReserveServiceSaveValidator_3", PROJECT));
+                this.addMessage(dataEntity, ResManager.loadKDString("请选择单据操作。", "ReserveServiceSaveValidator_3", "mpscmm-mscommon-reserve"));
             }
         }
     }

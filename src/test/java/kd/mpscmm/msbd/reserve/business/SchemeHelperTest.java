@@ -77,12 +77,16 @@ class SchemeHelperTest extends ReserveTestBase {
 
     @Test
     void theFirstSchemeAdmittingTheBillsOrgAndFilterIsUsed() {
-        Object underParent = scheme("billno <> \"SKIP\"", parent, false).getPkValue();
+        // && binds tighter than ||; a ref's path reads the referenced object, the ref itself compares as its pk.
+        Object underParent = scheme("AND(billno <> \"SKIP\", NOT(org.number = \"1000\")) || billno = \"SKIP\" && org < 0",
+            parent, false).getPkValue();
 
         assertEquals(underParent, schemeOf(bill(1L, "RB-1", child)));
         assertEquals(underParent, schemeOf(bill(1L, "RB-1", parent)));
         assertNull(schemeOf(bill(1L, "RB-1", other)));
         assertNull(schemeOf(bill(1L, "SKIP", child)));
+        scheme("billno =", other, false);
+        assertThrows(KDBizException.class, () -> schemeOf(bill(1L, "RB-1", other)));
 
         Object forAll = scheme("", 0L, false).getPkValue();
         assertEquals(forAll, schemeOf(bill(1L, "SKIP", child)));

@@ -1,10 +1,9 @@
-// Stand-in for the host platform API: the arguments of a hyperlink click; cancelling stops the default navigation.
+// Stand-in for the host platform API: the arguments of a hyperlink click (the stand-in has no default navigation to cancel).
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
 
     private final HyperLinkClickEvent event;
-    private boolean cancel;
 
     public HyperLinkClickArgs(HyperLinkClickEvent event) {
         this.event = event;
@@ -14,11 +13,6 @@ public class HyperLinkClickArgs {
         return event;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -3,13 +3,10 @@ package kd.bos.log.api;
 
 public class AppLogInfo {
 
-    private String opDescription;
     private String bizAppID;
     private String keyWord;
-    private String bizObjID;
 
     public void setOpDescription(String opDescription) {
-        this.opDescription = opDescription;
     }
 
     public String getBizAppID() {
@@ -29,6 +26,5 @@ public class AppLogInfo {
     }
 
     public void setBizObjID(String bizObjID) {
-        this.bizObjID = bizObjID;
     }
 }

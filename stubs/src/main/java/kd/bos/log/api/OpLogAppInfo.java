@@ -4,7 +4,6 @@ package kd.bos.log.api;
 public class OpLogAppInfo extends AppLogInfo {
 
     private String opKey;
-    private String opName;
 
     public String getOpKey() {
         return opKey;
@@ -12,6 +11,5 @@ public class OpLogAppInfo extends AppLogInfo {
 
     public void setOpName(String opKey, String opName) {
         this.opKey = opKey;
-        this.opName = opName;
     }
 }

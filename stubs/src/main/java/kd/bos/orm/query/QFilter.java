@@ -127,9 +127,6 @@ public class QFilter {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
-        }
         return value;
     }
 }

@@ -1,13 +1,11 @@
 package kd.mpscmm.msbd.reserve.business.record;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.mpscmm.msbd.reserve.business.helper.ReserveOpLogHelper;
 
 /**
  * 预留释放记录（msmod_release_record）：记录每次解除或释放了哪张单据分录的多少预留量。
@@ -17,7 +15,7 @@ public class ReleaseRecordHelper {
     /**
      * 按预留记录生成释放记录，每条预留记录一条，在调用方的事务中保存。
      * @param reserveRecords 预留记录，数量为本次解除或释放的数量（正数）
-     * @param needLog 是否同时为新的释放记录写操作日志
+     * @param needLog 调用方均传 false：日志由调用方自己记录
      */
     public static void createByReserveRecord(List<DynamicObject> reserveRecords, boolean needLog) {
         Date now = new Date();
@@ -43,9 +41,5 @@ public class ReleaseRecordHelper {
             ++i;
         }
         SaveServiceHelper.save(releaseRecords);
-        if (needLog) {
-            // 记录释放日志
-            ReserveOpLogHelper.createNewLogByReleaseRecord(Arrays.asList(releaseRecords));
-        }
     }
 }

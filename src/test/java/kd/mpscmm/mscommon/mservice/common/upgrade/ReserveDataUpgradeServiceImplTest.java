@@ -40,14 +40,14 @@ class ReserveDataUpgradeServiceImplTest extends ReserveTestBase {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {kept});
         DynamicObject dropped = saveMapping("msmod_reserveaggre", "msmod_std_inv_field", "baseqty", "baseqty");
         DynamicObject record = save("msmod_reserve_record", "bal_id", 77L);
-        DB.execute(SCM, "insert into T_MSMOD_FIELD_MAPPING (FID, FNUMBER, F_SOURCE_BILL, F_TARGET_OBJ, FENABLE) "
-            + "values (500, 'MAP1', 'msmod_reservebill', 'msmod_std_request_bill', '1')");
-        DB.execute(SCM, "insert into T_MSMOD_FIELD_MAPPING (FID, FNUMBER, F_SOURCE_BILL, F_TARGET_OBJ, FENABLE) "
-            + "values (600, 'MAP2', 'msmod_reservebill', 'other_model', '1')");
-        DB.execute(SCM, "insert into T_MSMOD_FIELDS (FENTRYID, FID, FSEQ, F_TARGET_COL_NAME, F_SOURCE_COL_NAME) "
-            + "values (501, 500, 1, 'customer', 'billentry.customer')");
-        DB.execute(SCM, "insert into T_MSMOD_FIELD_MAPPING_L (FPKID, FID, FLOCALEID, FNAME) "
-            + "values (502, 500, 'zh_CN', '需求映射')");
+        String mappingSql = "insert into T_MSMOD_FIELD_MAPPING (FID, FNUMBER, F_SOURCE_BILL, F_TARGET_OBJ, FENABLE) "
+            + "values (?, ?, ?, ?, '1')";
+        DB.update(SCM, mappingSql, new Object[] {500L, "MAP1", "msmod_reservebill", "msmod_std_request_bill"});
+        DB.update(SCM, mappingSql, new Object[] {600L, "MAP2", "msmod_reservebill", "other_model"});
+        DB.update(SCM, "insert into T_MSMOD_FIELDS (FENTRYID, FID, FSEQ, F_TARGET_COL_NAME, F_SOURCE_COL_NAME) "
+            + "values (?, ?, ?, ?, ?)", new Object[] {501L, 500L, 1, "customer", "billentry.customer"});
+        DB.update(SCM, "insert into T_MSMOD_FIELD_MAPPING_L (FPKID, FID, FLOCALEID, FNAME) values (?, ?, ?, ?)",
+            new Object[] {502L, 500L, "zh_CN", "需求映射"});
 
         assertTrue(new ReserveDataUpgradeServiceImpl().beforeExecuteSqlWithResult("1", "1", "scm", "x").isSuccess());
 
@@ -63,8 +63,8 @@ class ReserveDataUpgradeServiceImplTest extends ReserveTestBase {
         assertEquals(77L, queryOne("msmod_reserve_record", "bal_entryid", record.getPkValue()).getLong("bal_entryid"));
 
         assertFalse(QueryServiceHelper.exists("sbs_billfieldmapping", new QFilter("id", "=", dropped.getPkValue()).toArray()));
-        assertFalse(DB.queryDataSet("t", SCM, "select fentryid from t_sbs_billfieldmap_e where fid = "
-            + dropped.getPkValue()).hasNext());
+        assertFalse(DB.queryDataSet("t", SCM, "select fentryid from t_sbs_billfieldmap_e where fid = ?",
+            new Object[] {dropped.getPkValue()}).hasNext());
         assertTrue(QueryServiceHelper.exists("sbs_billfieldmapping", new QFilter("id", "=", kept.getPkValue()).toArray()));
 
         DynamicObjectCollection copied = QueryServiceHelper.query("sbs_billfieldmapping",
@@ -79,7 +79,8 @@ class ReserveDataUpgradeServiceImplTest extends ReserveTestBase {
         assertEquals("0ZACM0PE=J24", copy.getString("bizappid"));
         assertEquals("customer", copy.getString("entryentity.targetobjcolno"));
         assertEquals("billentry.customer", copy.getString("entryentity.sourcebillcolno"));
-        DataSet names = DB.queryDataSet("t", SCM, "select FNAME from T_SBS_BILLFIELDMAP_L where FID = " + copy.getLong("id"));
+        DataSet names = DB.queryDataSet("t", SCM, "select FNAME from T_SBS_BILLFIELDMAP_L where FID = ?",
+            new Object[] {copy.getLong("id")});
         Row name = names.next();
         assertEquals("需求映射", name.getString("fname"));
         assertNull(QueryServiceHelper.queryOne("sbs_billfieldmapping", "id",

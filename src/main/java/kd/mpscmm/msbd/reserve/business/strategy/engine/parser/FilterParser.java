@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -57,7 +58,8 @@ public class FilterParser {
     }
 
     private static KDBizException error(String filterText) {
-        return new KDBizException("过滤条件无法解析：" + filterText);
+        return new KDBizException(
+            ResManager.loadKDString("过滤条件无法解析：{0}", "FilterParser_0", "mpscmm-mscommon-reserve", filterText));
     }
 
     private String peek() {
