@@ -16,7 +16,7 @@ public class ThreadCache {
         CACHE.get().put(key, value);
     }
 
-    /** Host side: the host empties the cache when a request ends. */
+    /** Host side: each request the host starts (a form, a click, an operation, a value change) begins empty. */
     public static void clear() {
         CACHE.get().clear();
     }
