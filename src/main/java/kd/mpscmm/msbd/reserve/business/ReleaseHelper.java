@@ -231,7 +231,7 @@ public class ReleaseHelper {
 
         // The release runs in its own new transaction. An exception marks it for rollback and
         // becomes a failed result instead of propagating. The early returns below close it without
-        // rollback.
+        // rollback, except the one for a missing release mapping.
         TXHandle tx = TX.requiresNew("MpsReserveService-release");
         try {
             final Long[] idArr = JSON.parseObject(ids, Long[].class);
@@ -268,7 +268,9 @@ public class ReleaseHelper {
             // 判断是否设置了预留释放映射字段配置
             final boolean checkResult = checkReleaseCfg(billName, result);
             if (!checkResult) {
-                // checkReleaseCfg has already set the failure message on result.
+                // checkReleaseCfg has already set the failure message on result. The release
+                // records deleted above are kept.
+                tx.markRollback();
                 return result;
             }
 
@@ -572,9 +574,9 @@ public class ReleaseHelper {
             newRecord.set("base_qty", releaseBaseQty);
             newRecord.set("qty2nd", releaseQty2nd);
             newRecord.set("qty", releaseQty);
-            // Releasing more than the stored qty throws. index + 1 turns the caller's zero-based
+            // Releasing more than the stored qty or base quantity throws. index + 1 turns the caller's zero-based
             // index into a row number for the message.
-            if (releaseQty.compareTo(recordQty) > 0) {
+            if (releaseQty.compareTo(recordQty) > 0 || releaseBaseQty.compareTo(recordBaseQty) > 0) {
                 throw new KDBizException(
                     ResManager.loadKDString("第{0}行，预留解除基本数量不能大于预留基本数量。", "ReleaseHelper_1", "mpscmm-mscommon-reserve", index + 1));
             }

@@ -209,25 +209,33 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
                 // Release quantity drives base and secondary quantities; it needs both material
                 // and unit, otherwise the edit is kept but nothing is recalculated.
                 if (!qtyChanged && materialDyc != null && unitDyc != null) {
-                    // The flag is cleared after the handler returns. An exception inside the
-                    // handler would leave it set and stop later recalculation on this form.
+                    // The flag is cleared when the handler ends, also when it throws.
                     qtyChanged = true;
-                    this.changeBaseQtyAnd2ndQty(rowIndex, valueSet[0], materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
-                    qtyChanged = false;
+                    try {
+                        this.changeBaseQtyAnd2ndQty(rowIndex, valueSet[0], materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
+                    } finally {
+                        qtyChanged = false;
+                    }
                 }
                 break;
             case RELEASE_BASE_QTY:
                 if (!qtyChanged && materialDyc != null) {
                     qtyChanged = true;
-                    this.changeQtyAnd2ndQty(rowIndex, valueSet[0], materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
-                    qtyChanged = false;
+                    try {
+                        this.changeQtyAnd2ndQty(rowIndex, valueSet[0], materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
+                    } finally {
+                        qtyChanged = false;
+                    }
                 }
                 break;
             case RELEASE_QTY_2_ND:
                 if (!qtyChanged && unit2ndDyc != null && materialDyc != null) {
                     qtyChanged = true;
-                    this.changeBaseQtyAndQty(rowIndex, valueSet[0], materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
-                    qtyChanged = false;
+                    try {
+                        this.changeBaseQtyAndQty(rowIndex, valueSet[0], materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
+                    } finally {
+                        qtyChanged = false;
+                    }
                 }
                 break;
             default:

@@ -199,6 +199,7 @@ public class ReserveRecordListPlugin extends AbstractListPlugin {
             // below.
             maps.put(reserveid, map);
         }
+        reserveRecord.close();
         for (DynamicObject msmodReserveRecord : msmodReserveRecords) {
             //当前行数据
             long fid = msmodReserveRecord.getLong("id");

@@ -34,29 +34,31 @@ public class ReserveServiceSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		DynamicObject[] dataEntities = e.getDataEntities();
-		// Only the first entity of the operation is read. Its group, billobject and billoperation
-		// must be set, or the getString calls throw.
-		DynamicObject serveceGroup = dataEntities[0].getDynamicObject("group");
-		String serviceNumber = serveceGroup.getString("number");
-		DynamicObject dynamicObject = dataEntities[0].getDynamicObject("billobject");
-		String billNo = dynamicObject.getString("number");
-		String billOp = dataEntities[0].getString("billoperation");
-		// billoperation holds comma-separated operation keys. Empty pieces are dropped and
-		// duplicates collapse in the set, e.g. "save,,submit,save" gives {save, submit}.
-		String[] opValues = billOp.split(",");
-		// 声明集合，保存多选操作key
-		Set<String> opValSet = new HashSet<>(8);
-		for (String value : opValues) {
-			if (StringUtils.isNotEmpty(value)) {
-				opValSet.add(value);
+		// Each entity of the operation is read. Its group, billobject and billoperation must be
+		// set, or the getString calls throw.
+		for (DynamicObject dataEntity : dataEntities) {
+			DynamicObject serveceGroup = dataEntity.getDynamicObject("group");
+			String serviceNumber = serveceGroup.getString("number");
+			DynamicObject dynamicObject = dataEntity.getDynamicObject("billobject");
+			String billNo = dynamicObject.getString("number");
+			String billOp = dataEntity.getString("billoperation");
+			// billoperation holds comma-separated operation keys. Empty pieces are dropped and
+			// duplicates collapse in the set, e.g. "save,,submit,save" gives {save, submit}.
+			String[] opValues = billOp.split(",");
+			// 声明集合，保存多选操作key
+			Set<String> opValSet = new HashSet<>(8);
+			for (String value : opValues) {
+				if (StringUtils.isNotEmpty(value)) {
+					opValSet.add(value);
+				}
 			}
+			// 更新操作业务规则
+			List<Long> serviceIdList = new ArrayList<>(8);
+			// A null id leaves the list empty, and the empty list is still passed on.
+			if (dataEntity.get("id") != null) {
+				serviceIdList.add(dataEntity.getLong("id"));
+			}
+			ReserveServiceCfgHelper.updateOpBizInfo(serviceIdList, serviceNumber, billNo, opValSet);
 		}
-		// 更新操作业务规则
-		List<Long> serviceIdList = new ArrayList<>(8);
-		// A null id leaves the list empty, and the empty list is still passed on.
-		if (dataEntities[0].get("id") != null) {
-			serviceIdList.add(dataEntities[0].getLong("id"));
-		}
-		ReserveServiceCfgHelper.updateOpBizInfo(serviceIdList, serviceNumber, billNo, opValSet);
 	}
 }

@@ -21,6 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.reserve.ReserveTestBase;
 
@@ -227,9 +228,13 @@ class ReleaseHelperTest extends ReserveTestBase {
         serviceCfg("ReserveRelease", "audit");
         DynamicObject bill = bill("RB-1", "5");
         long id = reserve(bill, "msmod_reserveaggre", "4", false, 1);
-        OperationResult noMapping = release(new DynamicObject[] {bill}, "audit", false);
+        Object earlier = save("msmod_release_record", "billid", bill.getPkValue()).getPkValue();
+        OperationResult noMapping = release(new DynamicObject[] {bill}, "audit", true);
         assertFalse(noMapping.isSuccess());
         assertEquals("预留释放映射配置必须包含以下字段：entryentity.baseqty。", noMapping.getMessage());
+        // The failed repeat keeps the release record it would have replaced.
+        assertEquals(1, count("msmod_release_record"));
+        DeleteServiceHelper.delete("msmod_release_record", new QFilter("id", "=", earlier).toArray());
 
         // The record's supply has no supply mapping: the balance step fails and the release is rolled back.
         saveMapping(BILL, "msmod_std_release_bill", "entryentity.baseqty", "billentry.baseqty");

@@ -41,8 +41,8 @@ class ReserveServiceOpTest extends ReserveTestBase {
         return cfg;
     }
 
-    private static OperationResult saveOp(DynamicObject cfg) {
-        return OperationServiceHelper.executeOperate("save", new ReserveServiceSaveOp(), new DynamicObject[] {cfg});
+    private static OperationResult saveOp(DynamicObject... cfgs) {
+        return OperationServiceHelper.executeOperate("save", new ReserveServiceSaveOp(), cfgs);
     }
 
     /** Runs enable or disable on the stored configs, loaded as the host loads them. */
@@ -85,6 +85,11 @@ class ReserveServiceOpTest extends ReserveTestBase {
         saveOp(cfg(svc, BAL, "delete", true, "1"));
         assertEquals("audit,save,submit", ruleKeys("SVC", BILL));
         assertEquals("delete", ruleKeys("SVC", BAL));
+
+        // One operation saving several configs updates the rule set of each.
+        assertTrue(saveOp(cfg(svc, BILL, "close", true, "1"), cfg(svc, BAL, "audit", true, "1")).isSuccess());
+        assertEquals("audit,close,save,submit", ruleKeys("SVC", BILL));
+        assertEquals("audit,delete", ruleKeys("SVC", BAL));
     }
 
     @Test

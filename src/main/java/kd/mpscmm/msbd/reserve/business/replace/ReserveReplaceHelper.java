@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -96,10 +97,10 @@ public class ReserveReplaceHelper {
     };
 
     /**
-     * Starts with the names above. Callers append r_ fields while the size is below 15, and every
+     * Starts with the names above. Callers append the r_ fields it does not hold yet, and every
      * later reader of this shared list copies them.
      */
-    private static List<String> reserveFieldList = new ArrayList<>(Arrays.asList(reserveFields));
+    private static CopyOnWriteArrayList<String> reserveFieldList = new CopyOnWriteArrayList<>(Arrays.asList(reserveFields));
     /**
      * Order matters: lock columns and parameters are laid out base, qty, qty2nd.
      */
@@ -668,6 +669,7 @@ public class ReserveReplaceHelper {
                 Row row = invSet.next();
                 aggInvMap.put(row.getLong("invId"), row.getLong("aggid"));
             }
+            invSet.close();
         }
         return aggInvMap;
     }
@@ -732,6 +734,7 @@ public class ReserveReplaceHelper {
                 entryIdExpireDateMap.put(row.getLong("entryID"), inventoryInfo.getInt("reservationperiod"));
             }
         }
+        materialDataSet.close();
         return entryIdExpireDateMap;
     }
 
@@ -802,9 +805,7 @@ public class ReserveReplaceHelper {
     private static DynamicObject createNewReserveRecord(DynamicObject reserveRecord, long userId, Date date, Long balId, Set<String> billModelFieldSet) {
         DynamicObject newReserveRecord = BusinessDataServiceHelper.newDynamicObject(reserveRecord.getDataEntityType().getName());
         // 获取源单valueList
-        if (reserveFieldList.size() < 15) {
-            reserveFieldList.addAll(billModelFieldSet);
-        }
+        reserveFieldList.addAllAbsent(billModelFieldSet);
         List<String> itFieldList = new ArrayList<>(reserveFieldList.size());
         itFieldList.addAll(reserveFieldList);
         for (String reserveKey : itFieldList) {
@@ -1258,6 +1259,7 @@ public class ReserveReplaceHelper {
                 aggObj[2] = ((BigDecimal) aggObj[2]).add((BigDecimal) reserveObj[2]);
             }
         }
+        oldReserveRecords.close();
         // The update targets the group's table name plus _a, and the keys are the before-records'
         // bal_id.
         String balSql = "update " + table + "_a " + " set flockbaseqty = flockbaseqty + ? ," + "flockqty = flockqty + ? ,flockqty2nd = flockqty2nd + ? where fid = ?";
@@ -1406,9 +1408,7 @@ public class ReserveReplaceHelper {
         Map<Long, DynamicObject> recordMap = getOldRecordMap(replaceRecordList, billModelFieldSet);
         Map<String, ColsMap> colsMap = ColsMapHelper.findBillColMaps(balanceNameSet, "msmod_std_inv_field");
         // Extends the shared field list so buildNewReserveRecord copies the r_ fields.
-        if (reserveFieldList.size() < 15) {
-            reserveFieldList.addAll(billModelFieldSet);
-        }
+        reserveFieldList.addAllAbsent(billModelFieldSet);
         // Count of outbound ops across all balances. It sizes the lists and id pools for each
         // balance.
         int length = replaceRecordList.size();
@@ -1418,12 +1418,10 @@ public class ReserveReplaceHelper {
         //入库单按某余额表没有入库，但是出库单按某余额表有出库
         for (Map.Entry<String, Map<Long, Set<DynamicObject>>> entry : outDataBalMap.entrySet()) {
             String balName = entry.getKey();
-            // Handles balances with outbound ops but no inbound ops. The loop stops after the
-            // first such balance.
+            // Handles every balance with outbound ops but no inbound ops.
             if (inStockIdMap.get(balName) == null) {
                 // 还原出库单锁库数量
                 backLockQtyForJustHaveOut(balName, entry.getValue());
-                break;
             }
         }
         // Deletes every op row of these bills whatever its status.
@@ -2042,7 +2040,7 @@ public class ReserveReplaceHelper {
                 } else {
                     addParamList.add(buildParamByObj(balColMap, tbLockFieldList, opObj));
                     //预留调整量
-                    recordParamList.add(buildOutLockStockParam(balColMap, 3, opObj.getBigDecimal("baseqty"), opObj.getBigDecimal("qty"),
+                    recordParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"), opObj.getBigDecimal("qty"),
                             opObj.getBigDecimal("qty2nd"), opObj.getLong("recordid")));
                     //记录总量预留锁库数量，随后还原
                     if (isAggInit && !"msmod_reserveaggre".equals(balName)) {
@@ -2984,11 +2982,13 @@ public class ReserveReplaceHelper {
         Set<Long> recordIdSet = new HashSet<>(reserveReplaceCols.size());
         Set<Long> reserveTransIdSet = new HashSet<>(reserveReplaceCols.size());
         for (DynamicObject reserveReplace : reserveReplaceCols) {
-            // One entry per original record; a later transfer row for the same original replaces
-            // the earlier amounts.
-            recordParamMap.put(reserveReplace.getLong("bfrecordid"),
+            // One entry per original record; the amounts of every transfer row from the same
+            // original are added up.
+            recordParamMap.merge(reserveReplace.getLong("bfrecordid"),
                     new Object[]{reserveReplace.getBigDecimal("replacebaseqty"), reserveReplace.getBigDecimal("replaceqty"),
-                            reserveReplace.getBigDecimal("replaceqty2nd"), reserveReplace.getLong("bfrecordid")});
+                            reserveReplace.getBigDecimal("replaceqty2nd"), reserveReplace.getLong("bfrecordid")},
+                    (sum, add) -> new Object[]{((BigDecimal) sum[0]).add((BigDecimal) add[0]), ((BigDecimal) sum[1]).add((BigDecimal) add[1]),
+                            ((BigDecimal) sum[2]).add((BigDecimal) add[2]), sum[3]});
             recordIdSet.add(reserveReplace.getLong("afrecordid"));
             reserveTransIdSet.add(reserveReplace.getLong("id"));
         }

@@ -86,6 +86,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
             sb.append(next.get("fid").toString());
             i++;
         }
+        supCfgData.close();
         sb.append(" )");
         String subSql = sb.toString();
         // With no ids the IN list would be "( )", so the deletes only run when at least one id was
@@ -99,7 +100,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
 
     private void reserveMapUp() {
         String algoKey = this.getClass().getName();
-        String fSql = "SELECT FID FROM  T_MSMOD_FIELD_MAPPING WHERE F_TARGET_OBJ = 'msmod_std_request_bill' ";
+        String fSql = "SELECT FID FROM  T_MSMOD_FIELD_MAPPING WHERE F_TARGET_OBJ = 'msmod_std_request_bill' ORDER BY FID";
 
         //查询需要转换的id
         DataSet fids = DB.queryDataSet(algoKey, scmRoute, fSql);
@@ -115,6 +116,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
             oldIds.add(row.getLong("FID"));
             i++;
         }
+        fids.close();
         // No source rows means nothing to copy; this also avoids building an empty IN list.
         if (i == 0) {
             return;
@@ -122,7 +124,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
         sbF.append(" )");
         String filter = sbF.toString();
         // One new header id per old id; ids[j] replaces oldIds.get(j) when the entry and language
-        // rows are re-pointed below.
+        // rows are re-pointed below. Both header queries are ordered by FID, so the pairs match.
         long[] ids = DB.genLongIds("T_SBS_BILLFIELDMAP", oldIds.size());
 
         excuteMapSql(sqlFileds, "T_MSMOD_FIELD_MAPPING", "T_SBS_BILLFIELDMAP", filter, "FID", ids);
@@ -158,7 +160,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
             }
             sel.append(fields[i]);
         }
-        sel.append(" FROM ").append(srcTable).append(" WHERE ").append(filter);
+        sel.append(" FROM ").append(srcTable).append(" WHERE ").append(filter).append(" ORDER BY FID");
 
         DataSet oldData = DB.queryDataSet(this.getClass().getName(), scmRoute, sel.toString());
         Field[] newFields = oldData.getRowMeta().getFields();
@@ -172,6 +174,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
             }
             params.add(obj);
         }
+        oldData.close();
         if (ids == null) {
             ids = DB.genLongIds(tarTable, params.size());
         }
@@ -225,6 +228,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
             }
             params.add(requireParam);
         }
+        strategys.close();
 
         if (params.size() > 0) {
             executeRuleSql(ruleSql, params);

@@ -35,6 +35,7 @@ public class ReserveLogUpgradeServiceImpl implements IUpgradeService {
                     scmRoute, exitSql);
             Row exitRow = exitSet.next();
             int count = exitRow.getInteger("recordCount");
+            exitSet.close();
             if (count == 0) {
                 String insertSql = "insert into t_msmod_reserve_oplog(freserverecordid,fcreaterid,fcreatedate,fbal_obj_id,fbalid,fbaseqty,fqty,fqty2nd,fop,foptype,fid) values(1,0,?,?,?,?,?,?,'init','init',?)";
                 //  汇总预留记录数量，生成初始化日志
@@ -63,6 +64,7 @@ public class ReserveLogUpgradeServiceImpl implements IUpgradeService {
                     }
 
                 }
+                recordSet.close();
                 if (paramList.size() > 0) {
                     DB.executeBatch(scmRoute, insertSql, paramList);
                 }

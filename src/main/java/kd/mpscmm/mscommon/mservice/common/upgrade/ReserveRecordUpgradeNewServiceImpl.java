@@ -37,8 +37,9 @@ public class ReserveRecordUpgradeNewServiceImpl implements IUpgradeService {
             try {
                 List<QFilter> getRecordFilter = getRecordFilter();
                 ReserveRecordDataSetHelper helper = new ReserveRecordDataSetHelper();
-                DataSet dataSet = helper.getReserveRecordInfo(getRecordFilter);
-                upGradeReserveRecord(dataSet);
+                try (DataSet dataSet = helper.getReserveRecordInfo(getRecordFilter)) {
+                    upGradeReserveRecord(dataSet);
+                }
                 result.setSuccess(true);
             } catch (Exception e) {
                 logger.error(e);

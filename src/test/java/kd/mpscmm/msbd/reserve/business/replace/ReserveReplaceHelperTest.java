@@ -120,6 +120,14 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
             "create_date", new Date());
     }
 
+    /** An out op of the bill that took the quantities of the record off the aggregate balance row. */
+    private void outOfAggregate(long[] bill, DynamicObject aggregate, String baseQty, String qty) {
+        save("msmod_reservereplace_op", "billobj", BILL, "billid", bill[0], "entryid", bill[1], "opstatus",
+            "ONCOMMIT", "outorinflag", "out", "balancename", "msmod_reserveaggre", "baltablename",
+            "t_msmod_reserveaggregate", "invid", aggregate.getPkValue(), "recordid", reserve.getPkValue(), "baseqty",
+            dec(baseQty), "qty", dec(qty), "material", material, "baseunit", pcs, "unit", box);
+    }
+
     /**
      * Entry 1 of a transfer bill took 4 pcs of a reserve of 6 off stock k1, and 3 of them arrived on stock k2; entry 2
      * brought 2 pcs onto stock k3 with nothing reserved. This is what the postings leave: the reserve and the lock of
@@ -366,6 +374,24 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
     }
 
     @Test
+    void settlingOutOpsWithoutInOpsGivesTheReserveAndTheLockBackOnEachBalance() {
+        transfer(0L);
+        saveMapping("msmod_reserveaggre", "msmod_std_inv_field", "reserve_base_qty", "lockbaseqty", "reserve_qty",
+            "lockqty", "reserve_qty2nd", "lockqty2nd");
+        DynamicObject aggregate = save("msmod_reserveaggre", "material", material, "lockbaseqty", dec("1"));
+        long[] outOnly = bill("TR2", "2", "1");
+        op(outOnly, "out", from, reserve, "1", "0.5");
+        outOfAggregate(outOnly, aggregate, "1", "0.5");
+
+        ReserveReplaceHelper.dealReserveReplace(BILL, Collections.singleton(outOnly[0]));
+
+        assertReserve(reserve.getPkValue(), "4", "2");
+        assertLocks(from, "3", "1.5");
+        assertDec("2", aggregateLock(aggregate));
+        assertEquals(3, rows("msmod_reservereplace_op", "id", null).size());
+    }
+
+    @Test
     void settlingAnInTransitBillMovesThePredictedReservesOfItsSourceOntoItsEntries() {
         reservationPeriod(3);
         long[] transit = inTransit();
@@ -425,6 +451,16 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
         assertEquals(1, ops.size());
         assertEquals(broken[0], ops.get(0).getLong("billid"));
         assertEquals("ONROLLBACK", ops.get(0).getString("opstatus"));
+
+        // A bill took 2 pcs of the reserve off a balance whose supply mapping has the base lock but no quantity
+        // columns.
+        saveMapping("msmod_reserveaggre", "msmod_std_inv_field", "reserve_base_qty", "lockbaseqty");
+        DynamicObject aggregate = save("msmod_reserveaggre", "material", material, "lockbaseqty", dec("1"));
+        long[] taken = bill("TR3", "2", "1");
+        outOfAggregate(taken, aggregate, "2", "1");
+        ReserveReplaceHelper.reserveReplaceRollBack(BILL, Collections.singleton(taken[0]));
+        assertReserve(reserve.getPkValue(), "8", "4");
+        assertDec("3", aggregateLock(aggregate));
     }
 
     @Test
@@ -485,8 +521,13 @@ class ReserveReplaceHelperTest extends ReserveTestBase {
     @Test
     void undoingAnInTransitTransferGivesTheReserveBackAndDeletesWhatItMade() {
         long[] transit = inTransit();
+        // A second in-transit bill from the same order takes the rest of the reserve.
+        long[] second = bill("IT2", "2", "1");
+        link(second, new long[] {reserve.getLong("bal_id"), reserve.getLong("bal_entryid")});
+        ReserveReplaceHelper.dealReserveReplace(BILL, Collections.singleton(second[0]));
+        assertReserve(reserve.getPkValue(), "0", "0");
 
-        ReserveReplaceHelper.unReplaceInTransit(BILL, Collections.singleton(transit[0]));
+        ReserveReplaceHelper.unReplaceInTransit(BILL, new HashSet<>(Arrays.asList(transit[0], second[0])));
 
         assertReserve(reserve.getPkValue(), "6", "3");
         assertEquals(1, rows("msmod_reserve_record", "id", null).size());
