@@ -37,8 +37,8 @@ public class ReserveServiceSaveOp extends AbstractOperationServicePlugIn {
 		// Each entity of the operation is read. Its group, billobject and billoperation must be
 		// set, or the getString calls throw.
 		for (DynamicObject dataEntity : dataEntities) {
-			DynamicObject serveceGroup = dataEntity.getDynamicObject("group");
-			String serviceNumber = serveceGroup.getString("number");
+			DynamicObject serviceGroup = dataEntity.getDynamicObject("group");
+			String serviceNumber = serviceGroup.getString("number");
 			DynamicObject dynamicObject = dataEntity.getDynamicObject("billobject");
 			String billNo = dynamicObject.getString("number");
 			String billOp = dataEntity.getString("billoperation");

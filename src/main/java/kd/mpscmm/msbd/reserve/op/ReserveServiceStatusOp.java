@@ -38,14 +38,12 @@ public class ReserveServiceStatusOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		DynamicObject[] dataEntities = e.getDataEntities();
-		Set<Long> groupIdSet = new HashSet<>(8);
+		Set<Long> cfgIdSet = new HashSet<>(8);
 		for (DynamicObject dataEntity : dataEntities) {
-			// Despite the set's name, these are ids of the saved msmod_reserve_service_cfg rows,
-			// matched by the id filter below.
-			groupIdSet.add(dataEntity.getLong("id"));
+			cfgIdSet.add(dataEntity.getLong("id"));
 		}
 		// 当单据配置启用、禁用的时候，对相同的【业务服务号码，单据标识】下的单据服务配置的操作业务规则集合去重，并更新业务服务下的操作业务，没有配置的则直接删除该操作业务规则集合数据
-		QFilter cfgFilter = new QFilter("id", QCP.in, groupIdSet);
+		QFilter cfgFilter = new QFilter("id", QCP.in, cfgIdSet);
 		DynamicObjectCollection selectCfg =
 				QueryServiceHelper.query("msmod_reserve_service_cfg", "group.number,billobject.number",
 						cfgFilter.toArray());
