@@ -21,16 +21,16 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
     private final DBRoute scmRoute = new DBRoute("scm");
 
     /**
-     * The alias after AS becomes the target column name, because excuteMapSql builds the insert
+     * The alias after AS becomes the target column name, because executeMapSql builds the insert
      * from the query's row meta. The last entry is a constant written into every copied header
      * row.
      */
-    private static final String[] sqlFileds = {"FNUMBER", "F_SOURCE_BILL AS FSOURCEBILL", "F_TARGET_OBJ AS FTARGETOBJ", "FCREATORID AS FCREATERID", "FCREATETIME AS FCREATEDATE",
+    private static final String[] sqlFields = {"FNUMBER", "F_SOURCE_BILL AS FSOURCEBILL", "F_TARGET_OBJ AS FTARGETOBJ", "FCREATORID AS FCREATERID", "FCREATETIME AS FCREATEDATE",
             "FMODIFIERID", "FMODIFYTIME AS FMODIFYDATE", "FENABLE AS FISENABLE", "'0ZACM0PE=J24' AS FBIZAPPID"};
 
-    private static final String[] sqlEntryFileds = {"FID", "FSEQ", "F_TARGET_COL_NAME AS FTARGETOBJCOLNO", "F_TARGET_COL AS FTARGETOBJCOL", "F_SOURCE_COL_NAME AS FSOURCEBILLCOLNO", "F_SOURCE_COL AS FSOURCEBILLCOL"};
+    private static final String[] sqlEntryFields = {"FID", "FSEQ", "F_TARGET_COL_NAME AS FTARGETOBJCOLNO", "F_TARGET_COL AS FTARGETOBJCOL", "F_SOURCE_COL_NAME AS FSOURCEBILLCOLNO", "F_SOURCE_COL AS FSOURCEBILLCOL"};
 
-    private static final String[] sqlLFileds = {"FID", "FLOCALEID", "FNAME"};
+    private static final String[] sqlLFields = {"FID", "FLOCALEID", "FNAME"};
 
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -45,7 +45,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
             //③预留影响字段配置升级（新增预留映射配置）
             mapCfgUp();
             //④预留记录，将预留单据行ID 升级到 FBalEntryId
-            reserveRecodrUp();
+            reserveRecordUp();
             result.setSuccess(true);
             return result;
         }
@@ -56,7 +56,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
     * @Param: []
     * @Return: void
     */
-    private void reserveRecodrUp() {
+    private void reserveRecordUp() {
 
         // Copies f_bal_id into fbalentryid on every record.
         String supSql = "update t_msmod_reserverecord set fbalentryid = f_bal_id where 1=1";
@@ -127,16 +127,16 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
         // rows are re-pointed below. Both header queries are ordered by FID, so the pairs match.
         long[] ids = DB.genLongIds("T_SBS_BILLFIELDMAP", oldIds.size());
 
-        excuteMapSql(sqlFileds, "T_MSMOD_FIELD_MAPPING", "T_SBS_BILLFIELDMAP", filter, "FID", ids);
+        executeMapSql(sqlFields, "T_MSMOD_FIELD_MAPPING", "T_SBS_BILLFIELDMAP", filter, "FID", ids);
         // Entry and language rows get fresh primary keys but still carry the old header FID; the
         // batch updates below rewrite it.
-        excuteMapSql(sqlEntryFileds, "T_MSMOD_FIELDS", "T_SBS_BILLFIELDMAP_E", filter, "FENTRYID", null);
-        excuteMapSql(sqlLFileds, "T_MSMOD_FIELD_MAPPING_L", "T_SBS_BILLFIELDMAP_L", filter, "FPKID", null);
+        executeMapSql(sqlEntryFields, "T_MSMOD_FIELDS", "T_SBS_BILLFIELDMAP_E", filter, "FENTRYID", null);
+        executeMapSql(sqlLFields, "T_MSMOD_FIELD_MAPPING_L", "T_SBS_BILLFIELDMAP_L", filter, "FPKID", null);
         List<Object[]> fidParams = new ArrayList<>(oldIds.size());
 
         for (int j = 0; j < oldIds.size(); j++) {
             Object[] pIds = new Object[2];
-            pIds[0] = ids[j];;
+            pIds[0] = ids[j];
             pIds[1] = oldIds.get(j);
             fidParams.add(pIds);
         }
@@ -152,7 +152,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
      * meta order. When ids is given, it must hold at least one id per selected row. Example: three
      * fields give "INSERT INTO T ( FID , A ,B ,C ) VALUES ( ? , ? , ? , ? )".
      */
-    private void excuteMapSql(String[] fields, String srcTable, String tarTable, String filter, String pKey, long[] ids) {
+    private void executeMapSql(String[] fields, String srcTable, String tarTable, String filter, String pKey, long[] ids) {
         StringBuilder sel = new StringBuilder("SELECT ");
         for (int i = 0; i < fields.length; i++) {
             if (i > 0) {
@@ -164,12 +164,12 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
 
         DataSet oldData = DB.queryDataSet(this.getClass().getName(), scmRoute, sel.toString());
         Field[] newFields = oldData.getRowMeta().getFields();
-        int paramLenth = newFields.length + 1;
+        int paramLength = newFields.length + 1;
         List<Object[]> params = new ArrayList<>(16);
         while (oldData.hasNext()) {
             Row row = oldData.next();
-            Object[] obj = new Object[paramLenth];
-            for (int i = 1; i < paramLenth; i++) {
+            Object[] obj = new Object[paramLength];
+            for (int i = 1; i < paramLength; i++) {
                 obj[i] = row.get(newFields[i - 1].getName());
             }
             params.add(obj);

@@ -29,13 +29,13 @@ public class ReserveLogUpgradeServiceImpl implements IUpgradeService {
             UpgradeResult result = new UpgradeResult();
             // Init logs are written only when none exist yet, so rerunning the upgrade does not
             // duplicate them.
-            String exitSql = "SELECT COUNT(fid) as recordCount FROM t_msmod_reserve_oplog WHERE fop ='init'";
-            DataSet exitSet = DB.queryDataSet(
+            String existSql = "SELECT COUNT(fid) as recordCount FROM t_msmod_reserve_oplog WHERE fop ='init'";
+            DataSet existSet = DB.queryDataSet(
                     "kd.mpscmm.mscommon.mservice.common.upgrade.ReserveLogUpgradeServiceImpl.selectRecord",
-                    scmRoute, exitSql);
-            Row exitRow = exitSet.next();
-            int count = exitRow.getInteger("recordCount");
-            exitSet.close();
+                    scmRoute, existSql);
+            Row existRow = existSet.next();
+            int count = existRow.getInteger("recordCount");
+            existSet.close();
             if (count == 0) {
                 String insertSql = "insert into t_msmod_reserve_oplog(freserverecordid,fcreaterid,fcreatedate,fbal_obj_id,fbalid,fbaseqty,fqty,fqty2nd,fop,foptype,fid) values(1,0,?,?,?,?,?,?,'init','init',?)";
                 //  汇总预留记录数量，生成初始化日志
@@ -76,13 +76,13 @@ public class ReserveLogUpgradeServiceImpl implements IUpgradeService {
 
     /**
      * Parameter order must match the placeholders in insertSql: create date, balance object,
-     * balance id, three quantities, id. The third argument carries either kind of id.
+     * balance id, three quantities, id.
      */
-    private Object[] buildLogObj(Date date, Row row, long aggId, String balObj, long[] ids, int i) {
+    private Object[] buildLogObj(Date date, Row row, long balId, String balObj, long[] ids, int i) {
         Object[] param = new Object[7];
         param[0] = date;
         param[1] = balObj;
-        param[2] = aggId;
+        param[2] = balId;
         param[3] = row.getBigDecimal("baseQty");
         param[4] = row.getBigDecimal("qty");
         param[5] = row.getBigDecimal("qty2nd");

@@ -25,7 +25,7 @@ public class ReserveRecordUpgradeNewServiceImpl implements IUpgradeService {
     /**
      * Maximum number of rows sent in one batch update.
      */
-    private static int SNSET_LIMIT_CHECK = 2000;
+    private static int BATCH_LIMIT = 2000;
     private static Log logger = LogFactory.getLog(ReserveRecordUpgradeNewServiceImpl.class);
 
     @Override
@@ -35,10 +35,9 @@ public class ReserveRecordUpgradeNewServiceImpl implements IUpgradeService {
         // half updated; setSuccess(true) is then never reached.
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                List<QFilter> getRecordFilter = getRecordFilter();
                 ReserveRecordDataSetHelper helper = new ReserveRecordDataSetHelper();
-                try (DataSet dataSet = helper.getReserveRecordInfo(getRecordFilter)) {
-                    upGradeReserveRecord(dataSet);
+                try (DataSet dataSet = helper.getReserveRecordInfo(getRecordFilter())) {
+                    upgradeReserveRecord(dataSet);
                 }
                 result.setSuccess(true);
             } catch (Exception e) {
@@ -61,8 +60,8 @@ public class ReserveRecordUpgradeNewServiceImpl implements IUpgradeService {
      * Copies reservation and supply fields from the loaded dataset into each record's own columns,
      * matched by reserveid.
      */
-    private void upGradeReserveRecord(DataSet reserveRecord) {
-        List<Object[]> paramList = new ArrayList<>(SNSET_LIMIT_CHECK);
+    private void upgradeReserveRecord(DataSet reserveRecord) {
+        List<Object[]> paramList = new ArrayList<>(BATCH_LIMIT);
         String sql = "update t_msmod_reserverecord set f_r_customer = ?, f_r_biz_date = ?, f_r_invorg = ?, "
                 + "f_r_sale_dept = ?, f_r_sale_operator = ?, f_r_sale_org = ?, f_s_unit2nd = ?, "
                 + "f_s_entryseq = ?, f_s_invstatus = ?, f_s_configuredcode = ?, "
@@ -105,19 +104,19 @@ public class ReserveRecordUpgradeNewServiceImpl implements IUpgradeService {
             object[25] = row.get("reserveid");
             // Flushes before adding, so a batch never exceeds 2000 rows; the remainder is sent
             // after the loop.
-            if (paramList.size() >= SNSET_LIMIT_CHECK) {
-                DBMathod(paramList, sql);
+            if (paramList.size() >= BATCH_LIMIT) {
+                executeBatch(paramList, sql);
                 paramList.clear();
             }
             paramList.add(object);
         }
         if (!paramList.isEmpty()) {
-            DBMathod(paramList, sql);
+            executeBatch(paramList, sql);
         }
 
     }
 
-    private void DBMathod(List<Object[]> paramList, String sql) {
+    private void executeBatch(List<Object[]> paramList, String sql) {
         DB.executeBatch(new DBRoute("scm"), sql, paramList);
     }
 }
