@@ -136,8 +136,8 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
     private void doPartRemove() {
         // Keyed by reserve record id, so a record listed twice keeps only its last row. "index" is
         // the zero-based row position.
-        Map<Long, Map<String, Object>> reserveRecordMap = new HashMap(16);
-        List<AppLogInfo> appLogInfoList = new ArrayList(16);
+        Map<Long, Map<String, Object>> reserveRecordMap = new HashMap<>(16);
+        List<AppLogInfo> appLogInfoList = new ArrayList<>(16);
 
         String appNumber = this.getView().getFormShowParameter().getAppId();
         // A single space is used when the app id is absent or cannot be resolved.
@@ -156,7 +156,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
             BigDecimal releaseBaseQty = reserveRecord.getBigDecimal(RELEASE_BASE_QTY);
             BigDecimal releaseQty2nd = reserveRecord.getBigDecimal(RELEASE_QTY_2_ND);
 
-            Map<String, Object> map = new HashMap(16);
+            Map<String, Object> map = new HashMap<>(16);
             map.put("qty", releaseQty);
             map.put("baseQty", releaseBaseQty);
             map.put("qty2nd", releaseQty2nd);
@@ -255,7 +255,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
             return;
         }
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject reserveRecord = (DynamicObject) entryEntity.get(i);
+            DynamicObject reserveRecord = entryEntity.get(i);
             BigDecimal releaseBaseQty = reserveRecord.getBigDecimal(RELEASE_BASE_QTY);
             BigDecimal releaseQty = reserveRecord.getBigDecimal(RELEASE_QTY);
             BigDecimal releaseQty2nd = reserveRecord.getBigDecimal(RELEASE_QTY_2_ND);
@@ -286,7 +286,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
         // conversion direction is "B" or "C". Otherwise the secondary edit stands alone.
         if (this.checkDir(materialDyc, "B")) {
             BigDecimal reserveBaseQty = (BigDecimal) this.getModel().getValue("base_qty", index);
-            BigDecimal baseQty = (BigDecimal) conRate.getSrcQty(newValue, materialDyc.getLong("id"), baseUnitDyc.getLong("id"), unit2ndDyc.getLong("id"));
+            BigDecimal baseQty = conRate.getSrcQty(newValue, materialDyc.getLong("id"), baseUnitDyc.getLong("id"), unit2ndDyc.getLong("id"));
             if (baseQty.compareTo(reserveBaseQty) > 0) {
                 baseQty = reserveBaseQty;
             }
@@ -296,7 +296,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
                 BigDecimal reserveQty = (BigDecimal) this.getView().getModel().getValue("qty", index);
                 // Quantity is derived from the capped base quantity, not from the typed secondary
                 // value, so all three fields stay within their reserved amounts.
-                BigDecimal qty = (BigDecimal) conRate.getSrcQty(baseQty, materialDyc.getLong("id"), unitDyc.getLong("id"), baseUnitDyc.getLong("id"));
+                BigDecimal qty = conRate.getSrcQty(baseQty, materialDyc.getLong("id"), unitDyc.getLong("id"), baseUnitDyc.getLong("id"));
                 if (qty.compareTo(reserveQty) > 0) {
                     qty = reserveQty;
                 }
@@ -320,7 +320,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
             return;
         }
         BigDecimal reserveBaseQty = (BigDecimal) this.getModel().getValue("base_qty", index);
-        BigDecimal baseQty = (BigDecimal) conRate.getSrcQty(newValue, materialDyc.getLong("id"), baseUnitDyc.getLong("id"), unitDyc.getLong("id"));
+        BigDecimal baseQty = conRate.getSrcQty(newValue, materialDyc.getLong("id"), baseUnitDyc.getLong("id"), unitDyc.getLong("id"));
         // The converted base quantity is capped at the reserved base quantity. For example, a
         // conversion giving 10.2 against 10 reserved is stored as 10.
         if (baseQty.compareTo(reserveBaseQty) > 0) {
@@ -333,7 +333,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
             // The secondary quantity follows base only for direction "A" or "C".
             if (checkDir(materialDyc, "A")) {
                 BigDecimal reserveQty2nd = (BigDecimal) this.getModel().getValue("qty2nd", index);
-                BigDecimal unit2ndQty = (BigDecimal) conRate.getSrcQty(baseQty, materialDyc.getLong("id"), unit2ndDyc.getLong("id"), baseUnitDyc.getLong("id"));
+                BigDecimal unit2ndQty = conRate.getSrcQty(baseQty, materialDyc.getLong("id"), unit2ndDyc.getLong("id"), baseUnitDyc.getLong("id"));
                 if (unit2ndQty.compareTo(reserveQty2nd) > 0) {
                     unit2ndQty = reserveQty2nd;
                 }
@@ -361,7 +361,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
         // has a unit.
         if (unitDyc != null) {
             BigDecimal reserveQty = (BigDecimal) this.getView().getModel().getValue("qty", index);
-            BigDecimal qty = (BigDecimal) conRate.getSrcQty(newValue, materialDyc.getLong("id"), unitDyc.getLong("id"), baseUnitDyc.getLong("id"));
+            BigDecimal qty = conRate.getSrcQty(newValue, materialDyc.getLong("id"), unitDyc.getLong("id"), baseUnitDyc.getLong("id"));
             if (qty.compareTo(reserveQty) > 0) {
                 qty = reserveQty;
             }
@@ -370,7 +370,7 @@ public class PartRemoveFormPlugin extends AbstractFormPlugin {
         if (unit2ndDyc != null) {
             if (this.checkDir(materialDyc, "A")) {
                 BigDecimal reserveQty2nd = (BigDecimal) this.getModel().getValue("qty2nd", index);
-                BigDecimal unit2ndQty = (BigDecimal) conRate.getSrcQty(newValue, materialDyc.getLong("id"), unit2ndDyc.getLong("id"), baseUnitDyc.getLong("id"));
+                BigDecimal unit2ndQty = conRate.getSrcQty(newValue, materialDyc.getLong("id"), unit2ndDyc.getLong("id"), baseUnitDyc.getLong("id"));
                 if (unit2ndQty.compareTo(reserveQty2nd) > 0) {
                     unit2ndQty = reserveQty2nd;
                 }

@@ -87,12 +87,12 @@ public class ReserveRecordListPlugin extends AbstractListPlugin {
                 evt.setCancel(true);
                 return;
             }
-            int maxSzie = 1000;
+            int maxSize = 1000;
             // Selections above 1000 rows are refused before any lock is taken.
-            if (selectRecordList.size() > maxSzie) {
+            if (selectRecordList.size() > maxSize) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("预留部分解除一次最多不能超过{0}条。", "ReserveRecordListPlugin_1",
-                            "mpscmm-mscommon-reserve", new Object[] {maxSzie}));
+                            "mpscmm-mscommon-reserve", new Object[] {maxSize}));
                 evt.setCancel(true);
                 return;
             }
@@ -149,7 +149,7 @@ public class ReserveRecordListPlugin extends AbstractListPlugin {
         switch (key) {
             // Only the "updata" operation is handled; other operation keys do nothing here.
             case "updata":
-                this.upDataInfo();
+                this.updateInfo();
                 break;
         }
     }
@@ -159,7 +159,7 @@ public class ReserveRecordListPlugin extends AbstractListPlugin {
      * returned r_ and s_ field values onto the loaded records, saves them in batches and refreshes
      * the list.
      */
-    private void upDataInfo() {
+    private void updateInfo() {
         ListSelectedRowCollection reserveIds = this.getSelectedRows();
         Object[] primaryKeyValues = reserveIds.getPrimaryKeyValues();
         // 查询保留记录所需要的信息
@@ -182,14 +182,14 @@ public class ReserveRecordListPlugin extends AbstractListPlugin {
             //保留ID
             Long reserveid = row.getLong("reserveid");
             Map<String, Object> map = new HashMap<>(msmodReserveRecords.length);
-            for (String billFild : this.billModelFieldSet) {
+            for (String billField : this.billModelFieldSet) {
                 // "bill_entry" stays in the set but is never copied from the query row.
-                if (!"bill_entry".equals(billFild)) {
+                if (!"bill_entry".equals(billField)) {
                     for (String rowName : fieldNames) {
                         // Only fields that also exist as columns in the query result are copied;
                         // other r_ and s_ fields keep their loaded values.
-                        if (rowName.equals(billFild)) {
-                            map.put(billFild, row.get(billFild));
+                        if (rowName.equals(billField)) {
+                            map.put(billField, row.get(billField));
                             break;
                         }
                     }
@@ -275,47 +275,47 @@ public class ReserveRecordListPlugin extends AbstractListPlugin {
         BillListHyperLinkClickEvent hyperLinkClickEvent = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
         ListSelectedRow currentRow = hyperLinkClickEvent.getCurrentRow();
         BillList list = (BillList) this.getControl("billlistap");
-        Long pkIds = (Long) currentRow.getPrimaryKeyValue();
+        Long pkId = (Long) currentRow.getPrimaryKeyValue();
         switch (fieldName) {
             // 源单编号
             case "bill_no":
-                this.showSrcBill(pkIds, list);
+                this.showSrcBill(pkId, list);
                 break;
             // 供应单据编号
             case "s_billnum":
-                this.showSupplyBill(pkIds, list);
+                this.showSupplyBill(pkId, list);
                 break;
         }
     }
 
-    private void showSrcBill(Long pkIds, BillList list) {
+    private void showSrcBill(Long pkId, BillList list) {
         // 查询选中行的源单编号
         DynamicObject selectRowEntry = null;
-        if (pkIds != null) {
-            selectRowEntry = BusinessDataServiceHelper.loadSingle(pkIds, list.getBillFormId(), "bill_obj,bill_id");
+        if (pkId != null) {
+            selectRowEntry = BusinessDataServiceHelper.loadSingle(pkId, list.getBillFormId(), "bill_obj,bill_id");
         }
         // 展示源单
         if (selectRowEntry != null) {
             // The number of the bill_obj entity is used as the form id of the page to open.
             String billName = selectRowEntry.getDynamicObject("bill_obj").getString("number");
-            long bill_id = selectRowEntry.getLong("bill_id");
-            this.openBillInfoShowPage(billName, bill_id);
+            long billId = selectRowEntry.getLong("bill_id");
+            this.openBillInfoShowPage(billName, billId);
         }
     }
 
-    private void showSupplyBill(Long pkIds, BillList list) {
+    private void showSupplyBill(Long pkId, BillList list) {
         // 查询选中行的供应单据编号
         DynamicObject selectRowEntry = null;
-        if (pkIds != null) {
-            selectRowEntry = BusinessDataServiceHelper.loadSingle(pkIds, list.getBillFormId(), "bal_obj,bal_id");
+        if (pkId != null) {
+            selectRowEntry = BusinessDataServiceHelper.loadSingle(pkId, list.getBillFormId(), "bal_obj,bal_id");
         }
         // 展示供应单据
         if (selectRowEntry != null) {
             // The number of the bal_obj entity is used as the form id, and bal_id as the primary
             // key.
             String billName = selectRowEntry.getDynamicObject("bal_obj").getString("number");
-            long bill_id = selectRowEntry.getLong("bal_id");
-            this.openBillInfoShowPage(billName, bill_id);
+            long billId = selectRowEntry.getLong("bal_id");
+            this.openBillInfoShowPage(billName, billId);
         }
     }
 
