@@ -110,14 +110,14 @@ public class SchemeHelper {
         String mainOrg = billType.getMainOrg();
         DynamicObject org = null;
         if (mainOrg != null) {
-            org = (DynamicObject) requestBill.getDynamicObject(mainOrg);
+            org = requestBill.getDynamicObject(mainOrg);
         }
         // 一次性查询预留方案适用组织的长编码，供后续组织匹配使用
-        Map<Long, String> orgLotNum = getOrgLotNumMap(org, schemeMap.values());
+        Map<Long, String> orgLongNumMap = getOrgLotNumMap(org, schemeMap.values());
         // 获取预留方案
         for (DynamicObject scheme : schemeMap.values()) {
             // 组织符合，并且过滤条件表达式运算结果为true，则返回该预留方案
-            if (org != null && !checkApplyorg(scheme, (Long) org.getPkValue(), orgLotNum)) {
+            if (org != null && !checkApplyorg(scheme, (Long) org.getPkValue(), orgLongNumMap)) {
                 continue;
             }
             String schemeFilterStr = scheme.getString("reservefilter_tag");
@@ -195,10 +195,10 @@ public class SchemeHelper {
      * 判断单据的组织id是否在此预留方案的单据适用组织范围内
      * @param scheme 预留方案dy
      * @param orgId 需求单据所属组织的主键
-     * @param orgLotNum 组织id与长编码的对应关系
+     * @param orgLongNumMap 组织id与长编码的对应关系
      * @return 返回是否此需求单据在其预留方案的单据适用组织范围内，方案未设置适用组织时返回true
      */
-    public static boolean checkApplyorg(DynamicObject scheme, Long orgId, Map<Long, String> orgLotNum) {
+    public static boolean checkApplyorg(DynamicObject scheme, Long orgId, Map<Long, String> orgLongNumMap) {
         boolean isMatch = false;
         DynamicObjectCollection orgentrys = scheme.getDynamicObjectCollection("orgentry");
         // No org entries means the scheme is not restricted by org.
@@ -217,9 +217,9 @@ public class SchemeHelper {
             boolean isInclude = orgentry.getBoolean("isincludesuborg");
             if (isInclude) {
                 // 需求单据组织的长编码
-                String subOrgLongNum = orgLotNum.get(orgId);
+                String subOrgLongNum = orgLongNumMap.get(orgId);
                 // 适用组织的长编码
-                String supOrgLongNum = orgLotNum.get(entryOrgId);
+                String supOrgLongNum = orgLongNumMap.get(entryOrgId);
                 // A missing long number (frozen org, or not in the queried view) makes this entry
                 // fail the sub-org test, and the loop moves on to the next entry instead of
                 // failing.
@@ -250,9 +250,9 @@ public class SchemeHelper {
         final DynamicObjectCollection cloneStrategyCollection = (DynamicObjectCollection) collection.clone();
         cloneStrategyCollection.sort(new Comparator<DynamicObject>() {
             @Override
-            public int compare(DynamicObject arg0, DynamicObject arg1) {
+            public int compare(DynamicObject entry1, DynamicObject entry2) {
                 // Ascending order by the integer field, so a smaller value comes first.
-                return arg0.getInt(field) - arg1.getInt(field);
+                return entry1.getInt(field) - entry2.getInt(field);
             }
         });
         return cloneStrategyCollection;
@@ -268,15 +268,14 @@ public class SchemeHelper {
         DynamicObjectCollection strategyColl = scheme.getDynamicObjectCollection("strategy_entry");
         if (strategyColl != null && strategyColl.size() > 0) {
             // 取第一条策略分录的预留策略
-            DynamicObject strategy = ((DynamicObject) strategyColl.get(0)).getDynamicObject("strategy");
+            DynamicObject strategy = strategyColl.get(0).getDynamicObject("strategy");
             strategy = BusinessDataServiceHelper.loadSingleFromCache(strategy.getPkValue(),
                 strategy.getDynamicObjectType().getName());
             DynamicObjectCollection ruleColl = strategy.getDynamicObjectCollection("rule_entry");
             if (ruleColl != null && ruleColl.size() > 0) {
-                DynamicObject value = ((DynamicObject) ruleColl.get(0)).getDynamicObject("reserve_inv_rule");
-                DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(value.getPkValue(),
+                DynamicObject value = ruleColl.get(0).getDynamicObject("reserve_inv_rule");
+                return BusinessDataServiceHelper.loadSingleFromCache(value.getPkValue(),
                     "msmod_reserve_inv_rule");
-                return rule;
             }
         }
         return null;
@@ -322,7 +321,7 @@ public class SchemeHelper {
                 String[] sortNameArr = new String[sortRuleCol.size()];
                 boolean[] ascArr = new boolean[sortRuleCol.size()];
                 for (int i = 0; i < sortRuleCol.size(); i++) {
-                    DynamicObject sortRule = (DynamicObject) sortRuleCol.get(i);
+                    DynamicObject sortRule = sortRuleCol.get(i);
                     sortNameArr[i] = sortRule.getString("sort_field_no");
                     // Any sort_way other than exactly "asc", including an empty value, sorts
                     // descending.
@@ -387,7 +386,7 @@ public class SchemeHelper {
                 String[] sortNameArr = new String[sortRuleCol.size()];
                 boolean[] ascArr = new boolean[sortRuleCol.size()];
                 for (int i = 0; i < sortRuleCol.size(); i++) {
-                    DynamicObject sortRule = (DynamicObject) sortRuleCol.get(i);
+                    DynamicObject sortRule = sortRuleCol.get(i);
                     sortNameArr[i] = sortRule.getString("sort_field_no");
                     // Any sort_way other than exactly "asc", including an empty value, sorts
                     // descending.
