@@ -157,16 +157,16 @@ public class ReserveReplaceHelper {
                 return false;
             }
             DataSet snapData = getSnapData(args, realBillIdSet);
-            Map<Long, ReserveReplaceBalRecordModel> entry4BalIdMap = getEntryBalRecordMap(snapData, balanceTB.getName());
+            Map<Long, ReserveReplaceBalRecordModel> entryBalRecordMap = getEntryBalRecordMap(snapData, balanceTB.getName());
             //没有快照数据，不走预留转移
-            if (entry4BalIdMap.isEmpty()) {
+            if (entryBalRecordMap.isEmpty()) {
                 return false;
             }
-            Set<Long> entryIds = entry4BalIdMap.keySet();
+            Set<Long> entryIds = entryBalRecordMap.keySet();
             //获取botp的来源预留信息
             //构造botp需要的数据
-            Set<Long> billIdSet = new HashSet<>(entry4BalIdMap.size());
-            for (Map.Entry<Long, ReserveReplaceBalRecordModel> entry : entry4BalIdMap.entrySet()) {
+            Set<Long> billIdSet = new HashSet<>(entryBalRecordMap.size());
+            for (Map.Entry<Long, ReserveReplaceBalRecordModel> entry : entryBalRecordMap.entrySet()) {
                 Long billId = entry.getValue().getBillId();
                 billIdSet.add(billId);
             }
@@ -192,11 +192,11 @@ public class ReserveReplaceHelper {
             idF = idF.and("base_qty", ">", BigDecimal.ZERO);
             idF = idF.and("ispredict", "=", "1");
             //过滤条件：非总量余额表取非总量方案的预留记录，总量余额表取总量方案的预留记录
-            QFilter qtyF = new QFilter("reserve_scheme.aggregate", "=", "0");
-            qtyF = qtyF.or("reserve_scheme", "=", 0L);
+            QFilter schemeF = new QFilter("reserve_scheme.aggregate", "=", "0");
+            schemeF = schemeF.or("reserve_scheme", "=", 0L);
             if ("msmod_reserveaggre".equals(balanceTB.getName())) {
-                qtyF = new QFilter("reserve_scheme.aggregate", "=", "1");
-                qtyF = qtyF.or("reserve_scheme", "=", 0L);
+                schemeF = new QFilter("reserve_scheme.aggregate", "=", "1");
+                schemeF = schemeF.or("reserve_scheme", "=", 0L);
             }
             //加载需要处理的预留记录数据
             StringBuilder reserveCols = new StringBuilder("bill_obj,bill_no,bill_id,billentry_id,bill_source,entry_name,billentry_seq,bal_obj,bal_id,bal_entryid,base_qty,qty,qty2nd,reserve_scheme,bal_source,reservemethod,reserveobjtype,reserveobj,aggregateid,isweak");
@@ -210,16 +210,16 @@ public class ReserveReplaceHelper {
                     balModelFieldSet.add(key);
                 }
             }
-            for (String requesFiledInfo : billModelFieldSet) {
-                reserveCols.append(',').append(requesFiledInfo);
+            for (String billModelField : billModelFieldSet) {
+                reserveCols.append(',').append(billModelField);
             }
-            for (String suppleFiledInfo : balModelFieldSet) {
-                reserveCols.append(',').append(suppleFiledInfo);
+            for (String balModelField : balModelFieldSet) {
+                reserveCols.append(',').append(balModelField);
             }
             // Loaded in create_date order, and each target entry's list keeps that order when it
             // is consumed.
             DynamicObject[] reserveRecords = BusinessDataServiceHelper.load("msmod_reserve_record", reserveCols.toString(),
-                    new QFilter[]{idF, qtyF}, "create_date");
+                    new QFilter[]{idF, schemeF}, "create_date");
             if (reserveRecords.length == 0) {
                 return false;
             }
@@ -233,8 +233,8 @@ public class ReserveReplaceHelper {
             }
             Map<Long, List<DynamicObject>> reserveRecordMap = new HashMap<>(reserveRecords.length);
             for (DynamicObject reserveRecord : reserveRecords) {
-                long balId = reserveRecord.getLong("bal_entryid");
-                List<DynamicObject> dynamicObjects = reserveRecordMap.computeIfAbsent(balId, k -> new ArrayList<>());
+                long balEntryId = reserveRecord.getLong("bal_entryid");
+                List<DynamicObject> dynamicObjects = reserveRecordMap.computeIfAbsent(balEntryId, k -> new ArrayList<>());
                 dynamicObjects.add(reserveRecord);
             }
             //key为目标单据分录id，value为有预留记录的源单分录id
@@ -248,7 +248,7 @@ public class ReserveReplaceHelper {
                 }
             }
             //保存预计预留转移
-            savePredictReplaceResult(entityNumber, balanceTB, entry4BalIdMap, srcEntryMap, billModelFieldSet, balModelFieldSet, reserveRecords);
+            savePredictReplaceResult(entityNumber, balanceTB, entryBalRecordMap, srcEntryMap, billModelFieldSet, balModelFieldSet, reserveRecords);
             //预计入日志
             saveOpForPredictIn(entityNumber, realBillIdSet);
             return true;
@@ -283,13 +283,13 @@ public class ReserveReplaceHelper {
      * Saves transfer rows, then the reduced source records, then the new records. ReserveOpType is
      * switched before each log call so the out and in logs are written with their own types.
      */
-    private static void savePredictReplaceResult(String entityNumber, BalanceTB balanceTB, Map<Long, ReserveReplaceBalRecordModel> entry4BalIdMap,
+    private static void savePredictReplaceResult(String entityNumber, BalanceTB balanceTB, Map<Long, ReserveReplaceBalRecordModel> entryBalRecordMap,
                                                  Map<Object, Set<Object>> srcEntryMap, Set<String> billModelFieldSet, Set<String> balModelFieldSet,
                                                  DynamicObject[] reserveRecord) {
         if (reserveRecord.length == 0) {
             return;
         }
-        Map<String, List<DynamicObject>> recordsMap = getHandleRecords(entityNumber, entry4BalIdMap, reserveRecord, srcEntryMap, balanceTB, balModelFieldSet, billModelFieldSet);
+        Map<String, List<DynamicObject>> recordsMap = getHandleRecords(entityNumber, entryBalRecordMap, reserveRecord, srcEntryMap, balanceTB, balModelFieldSet, billModelFieldSet);
         List<DynamicObject> reserveTransList = recordsMap.get("msmod_reservetrans");
         SaveServiceHelper.save(reserveTransList.toArray(new DynamicObject[reserveTransList.size()]));
         SaveServiceHelper.save(reserveRecord);
@@ -301,8 +301,8 @@ public class ReserveReplaceHelper {
         ReserveOpLogHelper.createNewLogByRecord(recordsMap.get("new_reserve_record4Log"), false);
     }
 
-    private static void executeMethod(String sql, List<Object[]> pramsList, DBRoute scmRoute) {
-        DB.executeBatch(scmRoute, sql, pramsList);
+    private static void executeMethod(String sql, List<Object[]> paramsList, DBRoute scmRoute) {
+        DB.executeBatch(scmRoute, sql, paramsList);
     }
 
     /**
@@ -312,11 +312,11 @@ public class ReserveReplaceHelper {
     private static Map<Long, List<DynamicObject>> getEntryReserveMap(Map<Object, Set<Object>> srcEntryMap, DynamicObject[] reserveRecords) {
         Map<Long, List<DynamicObject>> entryIdReserveMap = new HashMap<>(reserveRecords.length);
         for (DynamicObject reserveRecord : reserveRecords) {
-            long balId = reserveRecord.getLong("bal_entryid");
-            for (Map.Entry<Object, Set<Object>> entrySet : srcEntryMap.entrySet()) {
-                Set<Object> entryIds = entrySet.getValue();
-                Long key = (Long) entrySet.getKey();
-                if (entryIds.contains(balId)) {
+            long balEntryId = reserveRecord.getLong("bal_entryid");
+            for (Map.Entry<Object, Set<Object>> srcEntry : srcEntryMap.entrySet()) {
+                Set<Object> entryIds = srcEntry.getValue();
+                Long key = (Long) srcEntry.getKey();
+                if (entryIds.contains(balEntryId)) {
                     List<DynamicObject> reserveRecordList = entryIdReserveMap.get(key);
                     if (reserveRecordList == null) {
                         reserveRecordList = new ArrayList<>(16);
@@ -361,13 +361,13 @@ public class ReserveReplaceHelper {
      * not entry id.
      */
     private static Map<Long, DynamicObject> getInvBillInfo(Map<Long, List<DynamicObject>> entryIdReserveMap, String balName, Map<Long, Long> entry4BalIdMap) {
-        List<Long> entryIds = new ArrayList<>(entryIdReserveMap.size());
+        List<Long> balIds = new ArrayList<>(entryIdReserveMap.size());
         for (Map.Entry<Long, List<DynamicObject>> entryIdReserve : entryIdReserveMap.entrySet()) {
             Long entryId = entryIdReserve.getKey();
-            entryIds.add(entry4BalIdMap.get(entryId));
+            balIds.add(entry4BalIdMap.get(entryId));
         }
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(balName);
-        DynamicObject[] invBalance = BusinessDataServiceHelper.load(entryIds.toArray(), dataEntityType);
+        DynamicObject[] invBalance = BusinessDataServiceHelper.load(balIds.toArray(), dataEntityType);
         Map<Long, DynamicObject> invBalanceMap = new HashMap<>(invBalance.length);
         for (int i = 0; i < invBalance.length; i++) {
             invBalanceMap.put(invBalance[i].getLong("id"), invBalance[i]);
@@ -375,7 +375,7 @@ public class ReserveReplaceHelper {
         return invBalanceMap;
     }
 
-    private static Map<String, List<DynamicObject>> getHandleRecords(String entityNumber, Map<Long, ReserveReplaceBalRecordModel> entry4BalIdMap, DynamicObject[] reserveRecords,
+    private static Map<String, List<DynamicObject>> getHandleRecords(String entityNumber, Map<Long, ReserveReplaceBalRecordModel> entryBalRecordMap, DynamicObject[] reserveRecords,
             Map<Object, Set<Object>> srcEntryMap, BalanceTB balanceTB, Set<String> balModelFieldSet, Set<String> billModelFieldSet) {
         Map<Long, List<DynamicObject>> entryIdReserveMap = getEntryReserveMap(srcEntryMap, reserveRecords);
         Map<String, List<DynamicObject>> result = new HashMap<>(2);
@@ -404,7 +404,7 @@ public class ReserveReplaceHelper {
         long[] ids = DB.genLongIds("t_msmod_reserverecord", length);
         int i = 0;
         Map<Long, Long> entryIdInvIdMap = new HashMap<>(1024);
-        for (Map.Entry<Long, ReserveReplaceBalRecordModel> entry : entry4BalIdMap.entrySet()) {
+        for (Map.Entry<Long, ReserveReplaceBalRecordModel> entry : entryBalRecordMap.entrySet()) {
             entryIdInvIdMap.put(entry.getKey(), entry.getValue().getBalId());
         }
         Map<Long, Integer> entryIdExpireDateMap = getInventoryExpireMap(balName, entryIdInvIdMap.values());
@@ -413,14 +413,14 @@ public class ReserveReplaceHelper {
         for (Map.Entry<Long, List<DynamicObject>> entryIdReserve : entryIdReserveMap.entrySet()) {
             List<DynamicObject> reserveRecordList = entryIdReserve.getValue();
             Long entryId = entryIdReserve.getKey();
-            ReserveReplaceBalRecordModel balRecordModel = entry4BalIdMap.get(entryId);
+            ReserveReplaceBalRecordModel balRecordModel = entryBalRecordMap.get(entryId);
             if (balRecordModel == null) {
                 continue;
             }
             for (DynamicObject reserveRecord : reserveRecordList) {
                 // The transferred record now points at the balance row that the target entry's
                 // snapshot joined to.
-                long newEntryID = balRecordModel.getBalId();
+                long newBalId = balRecordModel.getBalId();
                 Map<String, Long> unitMap = entryUnitMap.get(reserveRecord.getLong("bal_entryid"));
                 // Unit lookup falls back in order: the record's own bal_entryid, then key 0
                 // (header-level balances), then the only entry when exactly one exists. With none,
@@ -440,51 +440,51 @@ public class ReserveReplaceHelper {
                 Long reMaterialId = unitMap.get("materiel");
                 Long reBaseUnitId = unitMap.get("baseunit");
                 Long reUnitId = unitMap.get("unit");
-                BigDecimal balbaseQty = balRecordModel.getAvbBaseQty();
+                BigDecimal balBaseQty = balRecordModel.getAvbBaseQty();
                 BigDecimal balQty = balRecordModel.getAvbQty();
                 BigDecimal balQty2nd = balRecordModel.getAvbQty2nd();
                 Long materialId = balRecordModel.getMaterialId();
                 Long baseUnitId = balRecordModel.getBaseUnitId();
                 Long unitId = balRecordModel.getUnitId();
                 // A zero on either side means nothing can move, and no id is consumed.
-                if (baseQty.compareTo(BigDecimal.ZERO) == 0 || balbaseQty.compareTo(BigDecimal.ZERO) == 0) {
+                if (baseQty.compareTo(BigDecimal.ZERO) == 0 || balBaseQty.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
                 // 预留转移记录
                 DynamicObject reserveTrans = createTransObjForPredict(entityNumber, balanceTB, reserveTransRecords, userId, date, ids[i], entryId,
-                        balRecordModel, reserveRecord, newEntryID);
-                DynamicObject suppleBill = invBalanceMap.get(newEntryID);
+                        balRecordModel, reserveRecord, newBalId);
+                DynamicObject suppleBill = invBalanceMap.get(newBalId);
                 //创建新的预计入预留
-                DynamicObject newReserveRecord = createNewReserveRecord(reserveRecord, userId, date, newEntryID, billModelFieldSet);
+                DynamicObject newReserveRecord = createNewReserveRecord(reserveRecord, userId, date, newBalId, billModelFieldSet);
                 DynamicObject reserveRecord4Log = createReserveRecord4Log(entityNumber, balRecordModel);
                 // Detail balances point the new record straight at the balance row. The aggregate
                 // balance takes bal_obj from the loaded balance row's barobj, so suppleBill must
                 // exist for that id.
                 if (!"msmod_reserveaggre".equals(balName)) {
-                    newReserveRecord.set("bal_id", newEntryID);
-                    newReserveRecord.set("bal_entryid", newEntryID);
+                    newReserveRecord.set("bal_id", newBalId);
+                    newReserveRecord.set("bal_entryid", newBalId);
                     newReserveRecord.set("bal_obj", balName);
                     // 日志相关赋值
-                    reserveRecord4Log.set("bal_id", newEntryID);
+                    reserveRecord4Log.set("bal_id", newBalId);
                     reserveRecord4Log.set("bal_obj", balName);
                 } else {
                     newReserveRecord.set("bal_obj", suppleBill.getString("barobj"));
                     // 日志相关赋值
                     reserveRecord4Log.set("bal_obj", suppleBill.getString("barobj"));
                 }
-                if (aggInvMap.get(newEntryID) != null) {
-                    newReserveRecord.set("aggregateid", aggInvMap.get(newEntryID));
+                if (aggInvMap.get(newBalId) != null) {
+                    newReserveRecord.set("aggregateid", aggInvMap.get(newBalId));
                     // 日志相关赋值
-                    reserveRecord4Log.set("aggregateid", aggInvMap.get(newEntryID));
+                    reserveRecord4Log.set("aggregateid", aggInvMap.get(newBalId));
                 }
-                setRserveeRcordInfo(newReserveRecord, balName, suppleBill, balModelFieldSet);
+                setReserveRecordInfo(newReserveRecord, balName, suppleBill, balModelFieldSet);
                 newReserveRecord.set("bal_source", "1");
                 DynamicObject oldReserveRecord = createOldReserveRecord4Log(entityNumber, balRecordModel, reserveRecord);
                 // Expiry is today plus the material's reservation period, cut to midnight.
                 // Example: a period of 7 on a run at 15:30 gives 00:00:00 seven days later;
                 // milliseconds are not reset.
-                if (entryIdExpireDateMap.get(newEntryID) != null) {
-                    int expireDay = entryIdExpireDateMap.get(newEntryID);
+                if (entryIdExpireDateMap.get(newBalId) != null) {
+                    int expireDay = entryIdExpireDateMap.get(newBalId);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(date);
                     cal.add(Calendar.DATE, expireDay);
@@ -495,21 +495,21 @@ public class ReserveReplaceHelper {
                 } else {
                     newReserveRecord.set("expiredate", null);
                 }
-                BigDecimal subBaseQty = BigDecimal.ZERO;
-                BigDecimal subQty = BigDecimal.ZERO;
+                BigDecimal subBaseQty;
+                BigDecimal subQty;
                 // qty2nd is capped by the smaller side on its own and does not follow the
                 // base-quantity branch.
                 BigDecimal subQty2nd = qty2nd.min(balQty2nd);
                 //新的预计入预留数量,辅助单位
-                if (baseQty.compareTo(balbaseQty) >= 0) {
-                    subBaseQty = balbaseQty;
+                if (baseQty.compareTo(balBaseQty) >= 0) {
+                    subBaseQty = balBaseQty;
                     // Here the conversion uses the record's material and units, capped at the
                     // record qty. The other branch converts with the balance's units.
                     subQty = convRate.getSrcQty(subBaseQty, reMaterialId, reUnitId, reBaseUnitId).min(qty);
                     // Lock amounts go onto the same model that later records for this entry read
                     // their available quantities from, so record order affects how much each one
                     // gets.
-                    balRecordModel.addLockBaseQty(balbaseQty);
+                    balRecordModel.addLockBaseQty(balBaseQty);
                     balRecordModel.addLockQty(balQty);
                     balRecordModel.addLockQty2nd(balQty2nd);
                     // 原预计入预留记录扣减
@@ -597,9 +597,8 @@ public class ReserveReplaceHelper {
      */
     private static DynamicObject createTransObjForPredict(String entityNumber, BalanceTB balanceTB, List<DynamicObject> reserveTransRecords, long userId,
                                                           Date date, long id, Long entryId, ReserveReplaceBalRecordModel balRecordModel, DynamicObject reserveRecord,
-                                                          long newEntryID) {
-        DynamicObject reserveTrans;
-        reserveTrans = BusinessDataServiceHelper.newDynamicObject("msmod_reservetrans");
+                                                          long newBalId) {
+        DynamicObject reserveTrans = BusinessDataServiceHelper.newDynamicObject("msmod_reservetrans");
         reserveTrans.set("transbill", entityNumber);
         reserveTrans.set("bfrecordid", reserveRecord.getPkValue());
         reserveTrans.set("afrecordid", id);
@@ -608,7 +607,7 @@ public class ReserveReplaceHelper {
         reserveTrans.set("transtype", "trans");
         reserveTrans.set("creater", userId);
         reserveTrans.set("createdate", date);
-        reserveTrans.set("invid", newEntryID);
+        reserveTrans.set("invid", newBalId);
         reserveTrans.set("baltablename", balanceTB.getTb());
         reserveTrans.set("billno", balRecordModel.getBillNo());
         reserveTrans.set("billentryseq", balRecordModel.getBillEntrySeq());
@@ -678,19 +677,19 @@ public class ReserveReplaceHelper {
      * Copies each s_ field from the balance row through the column map with the prefix stripped.
      * Unmapped fields keep their copied value.
      */
-    private static void setRserveeRcordInfo(DynamicObject newReserveRecord, String balName, DynamicObject suppleBill, Set<String> balModelFieldSet) {
+    private static void setReserveRecordInfo(DynamicObject newReserveRecord, String balName, DynamicObject suppleBill, Set<String> balModelFieldSet) {
         ColsMap supColsMap = ColsMapHelper.findBillColMaps(balName, "msmod_std_inv_field");
         if (supColsMap != null) {
             Map<String, String> balColMap = supColsMap.getBalColMap();
-            for (String suppleModleInfo : balModelFieldSet) {
-                String fild = suppleModleInfo;
-                if (suppleModleInfo.startsWith("s_")) {
-                    fild = suppleModleInfo.substring(2);
+            for (String balModelField : balModelFieldSet) {
+                String field = balModelField;
+                if (balModelField.startsWith("s_")) {
+                    field = balModelField.substring(2);
                 }
-                String billkey = balColMap.get(fild);
-                if (billkey != null && billkey.length() > 0) {
-                    Object value = suppleBill.get(billkey);
-                    newReserveRecord.set(suppleModleInfo, value);
+                String balColKey = balColMap.get(field);
+                if (balColKey != null && balColKey.length() > 0) {
+                    Object value = suppleBill.get(balColKey);
+                    newReserveRecord.set(balModelField, value);
                 }
             }
         }
@@ -728,8 +727,7 @@ public class ReserveReplaceHelper {
             QFilter materialQFilter = new QFilter("masterid", "=", row.getLong("materialId"));
             materialQFilter.and("reservationperiod", "!=", null);
             materialQFilter.and("reservationperiod", "!=", 0);
-            String selectProperties = "reservationperiod";
-            DynamicObject inventoryInfo = BusinessDataServiceHelper.loadSingle(entityID, selectProperties, new QFilter[]{orgQFilter, materialQFilter});
+            DynamicObject inventoryInfo = BusinessDataServiceHelper.loadSingle(entityID, "reservationperiod", new QFilter[]{orgQFilter, materialQFilter});
             if (inventoryInfo != null) {
                 entryIdExpireDateMap.put(row.getLong("entryID"), inventoryInfo.getInt("reservationperiod"));
             }
@@ -830,7 +828,7 @@ public class ReserveReplaceHelper {
      * One model per target entry id. A later row with the same entry id replaces the earlier one.
      */
     private static Map<Long, ReserveReplaceBalRecordModel> getEntryBalRecordMap(DataSet snapData, String balFormId) {
-        Map<Long, ReserveReplaceBalRecordModel> entryBalIdMap = new HashMap<>(1024);
+        Map<Long, ReserveReplaceBalRecordModel> entryBalRecordMap = new HashMap<>(1024);
         RowMeta rowMeta = snapData.getRowMeta();
         //获取所有index
         Integer[] rowKeyIndexArray = new Integer[11];
@@ -861,9 +859,9 @@ public class ReserveReplaceHelper {
             balRecordModel.setBillNo(row.getString(rowKeyIndexArray[8]));
             balRecordModel.setEntryId(entryId);
             balRecordModel.setBillEntrySeq(row.getLong(rowKeyIndexArray[10]));
-            entryBalIdMap.put(entryId, balRecordModel);
+            entryBalRecordMap.put(entryId, balRecordModel);
         }
-        return entryBalIdMap;
+        return entryBalRecordMap;
     }
 
     /**
@@ -957,12 +955,12 @@ public class ReserveReplaceHelper {
         Set<Long> bfReplaceIds = new HashSet<>(16);
         Set<Long> bfTransIds = new HashSet<>(16);
         for (Map.Entry<String, List<DynamicObject>> entry : balAFRecordMap.entrySet()) {
-            Object[] result2 = dealOneBalForUnAudit(bfObjMap, reserveIdsMap, dbRoute, isRollBack, invOldRecordMap, oldBalParamsMap, bfReplaceIds, bfTransIds, entry);
-            if (result2 != null) {
+            Object[] aggRestore = dealOneBalForUnAudit(bfObjMap, reserveIdsMap, dbRoute, isRollBack, invOldRecordMap, oldBalParamsMap, bfReplaceIds, bfTransIds, entry);
+            if (aggRestore != null) {
                 if (result == null) {
                     result = new ArrayList<>(8);
                 }
-                result.add(result2);
+                result.add(aggRestore);
             }
         }
         return result;
@@ -990,24 +988,24 @@ public class ReserveReplaceHelper {
                 // Only unreplace sets the op type; other types use what the caller set.
                 ThreadCache.put("ReserveOpType", "replaceunin");
             }
-            DynamicObject billObj = bfObjMap.get(reserveIdsMap.get(recordId));
+            DynamicObject transObj = bfObjMap.get(reserveIdsMap.get(recordId));
             if ("backbefore".equals(replaceType)) {
-                billObj = bfObjMap.get(recordId);
+                transObj = bfObjMap.get(recordId);
             }
-            if (billObj != null) {
-                newRecord.set("bill_obj", billObj.getString("transbill"));
-                newRecord.set("bill_id", billObj.getLong("billid"));
-                newRecord.set("bill_no", billObj.getString("billno"));
-                newRecord.set("billentry_id", billObj.getLong("billentryid"));
-                newRecord.set("billentry_seq", billObj.getLong("billentryseq"));
+            if (transObj != null) {
+                newRecord.set("bill_obj", transObj.getString("transbill"));
+                newRecord.set("bill_id", transObj.getLong("billid"));
+                newRecord.set("bill_no", transObj.getString("billno"));
+                newRecord.set("billentry_id", transObj.getLong("billentryid"));
+                newRecord.set("billentry_seq", transObj.getLong("billentryseq"));
                 if ("backbefore".equals(replaceType)) {
-                    newRecord.set("base_qty", billObj.getBigDecimal("outbaseqty"));
-                    newRecord.set("qty", billObj.getBigDecimal("outqty"));
-                    newRecord.set("qty2nd", billObj.getBigDecimal("outqty2nd"));
+                    newRecord.set("base_qty", transObj.getBigDecimal("outbaseqty"));
+                    newRecord.set("qty", transObj.getBigDecimal("outqty"));
+                    newRecord.set("qty2nd", transObj.getBigDecimal("outqty2nd"));
                 } else if ("backafter".equals(replaceType)) {
-                    newRecord.set("base_qty", billObj.getBigDecimal("replacebaseqty").negate());
-                    newRecord.set("qty", billObj.getBigDecimal("replaceqty").negate());
-                    newRecord.set("qty2nd", billObj.getBigDecimal("replaceqty2nd").negate());
+                    newRecord.set("base_qty", transObj.getBigDecimal("replacebaseqty").negate());
+                    newRecord.set("qty", transObj.getBigDecimal("replaceqty").negate());
+                    newRecord.set("qty2nd", transObj.getBigDecimal("replaceqty2nd").negate());
                 }
             }
             recordLogList.add(newRecord);
@@ -1180,7 +1178,7 @@ public class ReserveReplaceHelper {
         });
         for (Map.Entry<Long, Object[]> reserveParams : reserveParamsMap.entrySet()) {
             Long reserveId = reserveParams.getKey();
-            Object[] objects = reserveParams.getValue();
+            Object[] qtyParams = reserveParams.getValue();
             // Records whose balance row gives no units keep their summed qty unchanged and are
             // left out of the log changes.
             Map<String, Long> unitMap = entryUnitMap.get(oldBalIdsMap.get(reserveId));
@@ -1188,27 +1186,27 @@ public class ReserveReplaceHelper {
                 continue;
             }
             DynamicObject record = oldRecordMap.get(reserveId);
-            BigDecimal baseQty = (BigDecimal) objects[0];
+            BigDecimal baseQty = (BigDecimal) qtyParams[0];
             if (record != null) {
                 record.set("base_qty", baseQty);
-                record.set("qty2nd", objects[2]);
+                record.set("qty2nd", qtyParams[2]);
             }
             if (unitMap.get("unit") != null) {
                 // The qty slot is overwritten here with the converted value, and that value is
                 // what the caller's SQL adds back.
                 BigDecimal qty = convRateContext.getSrcQty(baseQty, unitMap.get("materiel"), unitMap.get("unit"), unitMap.get("baseunit"));
-                objects[1] = qty;
+                qtyParams[1] = qty;
                 if (record != null) {
                     record.set("qty", qty);
                 }
             }
-            DynamicObject oldRecord = bfObjMap.get(reserveId);
-            if (record != null && oldRecord != null) {
-                record.set("bill_obj", oldRecord.getString("transbill"));
-                record.set("bill_id", oldRecord.getLong("billid"));
-                record.set("bill_no", oldRecord.getString("billno"));
-                record.set("billentry_id", oldRecord.getLong("billentryid"));
-                record.set("billentry_seq", oldRecord.getLong("billentryseq"));
+            DynamicObject transObj = bfObjMap.get(reserveId);
+            if (record != null && transObj != null) {
+                record.set("bill_obj", transObj.getString("transbill"));
+                record.set("bill_id", transObj.getLong("billid"));
+                record.set("bill_no", transObj.getString("billno"));
+                record.set("billentry_id", transObj.getLong("billentryid"));
+                record.set("billentry_seq", transObj.getLong("billentryseq"));
             }
         }
         ThreadCache.put("ReserveOpType", "replaceunout");
@@ -1228,10 +1226,10 @@ public class ReserveReplaceHelper {
         DataSet oldReserveRecords = QueryServiceHelper.queryDataSet(ReserveReplaceHelper.class.getName(), "msmod_reserve_record",
                 "id,bal_id,aggregateid", new QFilter("id", "in", bfReserveIds).toArray(), null);
         while (oldReserveRecords.hasNext()) {
-            Row next = oldReserveRecords.next();
-            Long reserveId = next.getLong("id");
-            Long balId = next.getLong("bal_id");
-            Long aggId = next.getLong("aggregateid");
+            Row row = oldReserveRecords.next();
+            Long reserveId = row.getLong("id");
+            Long balId = row.getLong("bal_id");
+            Long aggId = row.getLong("aggregateid");
             Object[] reserveObj = reserveParamsMap.get(reserveId);
             if (reserveObj == null) {
                 continue;
@@ -1328,7 +1326,7 @@ public class ReserveReplaceHelper {
         }
         String transType = ReserveServiceCfgFilterHelper.isPredictReplaceInv(billName);
         //在途转在库类型不在此处理
-        if ("1".equals(transType)) {
+        if (INTRANSIT_INSTOCK.equals(transType)) {
             return;
         }
         if (INTRANSIT_INTRANSIT.equals(transType)) {
@@ -1469,8 +1467,8 @@ public class ReserveReplaceHelper {
      */
     private static Map<Long, DynamicObject> getOldRecordMap(List<Long> replaceRecordList, Set<String> billModelFieldSet) {
         StringBuilder reserveCols = new StringBuilder("bill_obj,bill_no,bill_id,billentry_id,bill_source,entry_name,billentry_seq,bal_obj,bal_id,bal_entryid,base_qty,qty,qty2nd,reserve_scheme,bal_source,reservemethod,reserveobjtype,reserveobj,id,aggregateid,isweak");
-        for (String requesFiledInfo : billModelFieldSet) {
-            reserveCols.append(',').append(requesFiledInfo);
+        for (String billModelField : billModelFieldSet) {
+            reserveCols.append(',').append(billModelField);
         }
         QFilter idF = new QFilter("id", "in", replaceRecordList);
         DynamicObjectCollection recordCol = QueryServiceHelper.query("ReserveReplaceHelper.getOldRecordMap",
@@ -1681,13 +1679,13 @@ public class ReserveReplaceHelper {
         // Skipped when no baltablename was found on the in rows, because the update statement
         // would name no table.
         if (paramList.size() > 0 && balTableName.length() > 0) {
-            MainEntityType mainEntityType2 = MetadataServiceHelper.getDataEntityType(balName);
-            DB.executeBatch(new DBRoute(mainEntityType2.getDBRouteKey()), updateLockQtySql, BalanceHelper.sortSqlParamList(paramList));
+            MainEntityType balEntityType = MetadataServiceHelper.getDataEntityType(balName);
+            DB.executeBatch(new DBRoute(balEntityType.getDBRouteKey()), updateLockQtySql, BalanceHelper.sortSqlParamList(paramList));
         }
         if (lockAggParamList.size() > 0) {
-            MainEntityType mainEntityType2 = MetadataServiceHelper.getDataEntityType("msmod_reserveaggre");
+            MainEntityType aggEntityType = MetadataServiceHelper.getDataEntityType("msmod_reserveaggre");
             String lockAggQtySql = "update t_msmod_reserveaggregate_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+?" + " where fid=?";
-            DB.executeBatch(new DBRoute(mainEntityType2.getDBRouteKey()), lockAggQtySql, BalanceHelper.sortSqlParamList(lockAggParamList));
+            DB.executeBatch(new DBRoute(aggEntityType.getDBRouteKey()), lockAggQtySql, BalanceHelper.sortSqlParamList(lockAggParamList));
         }
         ThreadCache.put("ReserveOpType", "replaceinunlock");
         ReserveOpLogHelper.createNewLogByRePlaceRecord(inObjList, true);
@@ -1790,10 +1788,10 @@ public class ReserveReplaceHelper {
      */
     private static String getSelectColForInStock(Set<String> balModelFieldSet, Map<String, String> balColMap) {
         StringBuilder sb = new StringBuilder();
-        for (String suppleFiledInfo : balModelFieldSet) {
-            String balFieldName = suppleFiledInfo.substring(2);
+        for (String balModelField : balModelFieldSet) {
+            String balFieldName = balModelField.substring(2);
             if (balColMap.get(balFieldName) != null) {
-                sb.append(balColMap.get(balFieldName)).append(" as ").append(suppleFiledInfo).append(',');
+                sb.append(balColMap.get(balFieldName)).append(" as ").append(balModelField).append(',');
             }
         }
         sb.append("id");
@@ -1968,9 +1966,7 @@ public class ReserveReplaceHelper {
             String updateSql = "update t_msmod_reservereplace_op set fopstatus = 'ONROLLBACK' where fid = ?";
             List<Object[]> paramList = new ArrayList<>(opObjCol.size());
             for (DynamicObject obj : opObjCol) {
-                Object[] param = new Object[1];
-                param[0] = obj.getLong("id");
-                paramList.add(param);
+                paramList.add(new Object[]{obj.getLong("id")});
             }
             DB.executeBatch(new DBRoute("scm"), updateSql, BalanceHelper.sortSqlParamList(paramList));
         } catch (Exception e) {
@@ -1984,7 +1980,7 @@ public class ReserveReplaceHelper {
         TXHandle tx1 = TX.requiresNew("ReserveReplaceService-reserveReplaceRollBack2");
         try {
             //预计入转移按转移记录反向处理，否则回滚锁库数量
-            if ("1".equals(ReserveServiceCfgFilterHelper.isPredictReplaceInv(billName))) {
+            if (INTRANSIT_INSTOCK.equals(ReserveServiceCfgFilterHelper.isPredictReplaceInv(billName))) {
                 DynamicObject opObj = opObjCol.get(0);
                 unReplace(realIdSet, opObj.getString("billobj"), new DBRoute("scm"), true);
             } else {
@@ -2013,7 +2009,7 @@ public class ReserveReplaceHelper {
         boolean isAggInit = ReserveAggregateHelper.isAggregateInit();
         String addAggLockQty = "update t_msmod_reserveaggregate_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+?"
                 + " where fid=?";
-        List<Object[]> subAggParamList = new ArrayList<>(1024);
+        List<Object[]> addAggParamList = new ArrayList<>(1024);
         String updateOldRecordSql = "update t_msmod_reserverecord set f_base_qty = f_base_qty + ?,f_qty = f_qty + ?,f_qty2nd = f_qty2nd + ?"
                 + " where fid = ?";
         //修改预留记录
@@ -2044,7 +2040,7 @@ public class ReserveReplaceHelper {
                             opObj.getBigDecimal("qty2nd"), opObj.getLong("recordid")));
                     //记录总量预留锁库数量，随后还原
                     if (isAggInit && !"msmod_reserveaggre".equals(balName)) {
-                        subAggParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"), opObj.getBigDecimal("qty"), opObj.getBigDecimal("qty2nd"),
+                        addAggParamList.add(buildQtyParam(opObj.getBigDecimal("baseqty"), opObj.getBigDecimal("qty"), opObj.getBigDecimal("qty2nd"),
                                 opObj.getLong("aggregateid")));
                     }
                 }
@@ -2066,8 +2062,8 @@ public class ReserveReplaceHelper {
         if (recordParamList.size() > 0) {
             executeMethod(updateOldRecordSql, BalanceHelper.sortSqlParamList(recordParamList), scmRoute);
         }
-        if (subAggParamList.size() > 0) {
-            executeMethod(addAggLockQty, BalanceHelper.sortSqlParamList(subAggParamList), scmRoute);
+        if (addAggParamList.size() > 0) {
+            executeMethod(addAggLockQty, BalanceHelper.sortSqlParamList(addAggParamList), scmRoute);
         }
         //记录日志信息
         ReserveOpLogHelper.createNewLogByRePlaceRecord(opObjCol, true);
@@ -2141,7 +2137,7 @@ public class ReserveReplaceHelper {
         Set<Long> transIds = new HashSet<>(billIds.size());
         DataSet transData = QueryServiceHelper.queryDataSet(algoKey, "msmod_reservetrans",
                 "id,afrecordid,replacebaseqty", new QFilter("billid", "in", billIds).toArray(), null);
-        Set<Long> reserveIds = getReserveIdBytrans(billIds, transData);
+        Set<Long> reserveIds = getReserveIdByTrans(billIds, transData);
         DataSet reserveData = QueryServiceHelper.queryDataSet(algoKey, "msmod_reserve_record",
                 "id as reserveId,base_qty", new QFilter("id", "in", reserveIds).toArray(),
                 null);
@@ -2200,7 +2196,7 @@ public class ReserveReplaceHelper {
         return result;
     }
 
-    private static Set<Long> getReserveIdBytrans(Set<Object> billIds, DataSet transData) {
+    private static Set<Long> getReserveIdByTrans(Set<Object> billIds, DataSet transData) {
         Set<Long> reserveIds = new HashSet<>(billIds.size());
         // Reads from a copy because the iteration consumes the DataSet, and transData is still
         // needed for the join in unReplace.
@@ -2255,16 +2251,16 @@ public class ReserveReplaceHelper {
                     long aggId = aggInvMap.get(invId);
                     BigDecimal aggQty = aggregateField.contains("unit") ? qty : BigDecimal.ZERO;
                     BigDecimal aggQty2nd = aggregateField.contains("unit2nd") ? qty2nd : BigDecimal.ZERO;
-                    Object[] param2 = getParam(aggParamsMap, baseQty, aggQty, aggQty2nd, aggId);
-                    aggParamsMap.put(aggId, param2);
+                    Object[] aggParam = getParam(aggParamsMap, baseQty, aggQty, aggQty2nd, aggId);
+                    aggParamsMap.put(aggId, aggParam);
                 }
             }
         }
         if (paramsMap.size() > 0) {
-            String locQtySql = StringUtils.join(
+            String lockQtySql = StringUtils.join(
                     new String[]{"update ", balTableName, "_a " + "set flockbaseqty =flockbaseqty-?, flockqty =flockqty-?,flockqty2nd =flockqty2nd-?"
                             + " where fid=?"});
-            executeBatchRecordSql(paramsMap, locQtySql, dbRoute);
+            executeBatchRecordSql(paramsMap, lockQtySql, dbRoute);
             //返回用于恢复锁库数量的SQL及参数
             result.add(new Object[]{dbRoute, StringUtils.join(
                     new String[]{"update ", balTableName, "_a " + "set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+?"
@@ -2361,7 +2357,7 @@ public class ReserveReplaceHelper {
         //实体单据ID
         params[2] = row.getLong("billid");
         //操作状态
-        params[3] = "ONCOMMIT";
+        params[3] = ReplaceOpStatusEnum.ONCOMMIT;
         params[4] = "in";
         params[5] = hasBillNo ? row.getString("BILLNO") : "";
         params[6] = hasBillNo ? row.getLong("ENTRYSEQ") : 0L;
@@ -2493,8 +2489,7 @@ public class ReserveReplaceHelper {
         // otherwise by bill ids.
         if (billEntryKey != null) {
             for (DynamicObject billInfo : billInfoMap.values()) {
-                long billEntryId = billInfo.getLong("billentry.id");
-                billIds.add(billEntryId);
+                billIds.add(billInfo.getLong("billentry.id"));
             }
         } else {
             billIds = billIdSet.stream().map(id -> (Long) id).collect(Collectors.toList());
@@ -2663,8 +2658,7 @@ public class ReserveReplaceHelper {
                 // Originals are reduced by the summed replaced amounts, one row per original.
                 String reserveSql = "update t_msmod_reserverecord set " + " f_base_qty = f_base_qty - ? ,f_qty = f_qty - ? ,f_qty2nd = f_qty2nd - "
                         + "? where fid = ?";
-                DBRoute scm = new DBRoute("scm");
-                executeBatchRecordSql(reserveParamsMap, reserveSql, scm);
+                executeBatchRecordSql(reserveParamsMap, reserveSql, new DBRoute("scm"));
                 ThreadCache.put("ReserveOpType", "replaceout");
                 ReserveOpLogHelper.createNewLogByRecord(opLogList, false);
             }
@@ -2677,16 +2671,11 @@ public class ReserveReplaceHelper {
     }
 
     private static DynamicObject createInTransitReserveRecord4Log(DynamicObject oldReserveRecord) {
-        long reserveRecordId = oldReserveRecord.getLong("id");
-        long reserveRecordBalId = oldReserveRecord.getLong("bal_id");
-        long reserveRecordBalEntryId = oldReserveRecord.getLong("bal_entryid");
-        String reserveRecordBalObj = oldReserveRecord.getString("bal_obj");
-
         DynamicObject oldReserveRecord4Log = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_record");
-        oldReserveRecord4Log.set("id", reserveRecordId);
-        oldReserveRecord4Log.set("bal_id", reserveRecordBalId);
-        oldReserveRecord4Log.set("bal_obj", reserveRecordBalObj);
-        oldReserveRecord4Log.set("bal_entryid", reserveRecordBalEntryId);
+        oldReserveRecord4Log.set("id", oldReserveRecord.getLong("id"));
+        oldReserveRecord4Log.set("bal_id", oldReserveRecord.getLong("bal_id"));
+        oldReserveRecord4Log.set("bal_obj", oldReserveRecord.getString("bal_obj"));
+        oldReserveRecord4Log.set("bal_entryid", oldReserveRecord.getLong("bal_entryid"));
         oldReserveRecord4Log.set("bill_obj", oldReserveRecord.get("bill_obj"));
         oldReserveRecord4Log.set("bill_id", oldReserveRecord.getLong("bill_id"));
         oldReserveRecord4Log.set("bill_no", oldReserveRecord.getString("bill_no"));
@@ -2845,8 +2834,8 @@ public class ReserveReplaceHelper {
             qFilter.and("bal_id", "in", allSrcEntryIdSet);
         }
         StringBuilder reserveCols = new StringBuilder("bill_obj,bill_no,bill_id,billentry_id,bill_source,entry_name,billentry_seq,bal_obj,bal_id,bal_entryid,base_qty,qty,qty2nd,reserve_scheme,bal_source,reservemethod,reserveobjtype,reserveobj,id,aggregateid,isweak,create_date");
-        for (String requesFiledInfo : billModelFieldSet) {
-            reserveCols.append(',').append(requesFiledInfo);
+        for (String billModelField : billModelFieldSet) {
+            reserveCols.append(',').append(billModelField);
         }
         DynamicObjectCollection reserveRecordCollection = QueryServiceHelper.query(
                 "ReserveReplaceHelper.getSrcBillRecordMap", "msmod_reserve_record", reserveCols.toString(),
@@ -2994,8 +2983,7 @@ public class ReserveReplaceHelper {
         }
         // 查询原预留和新预留，生成还原和删除日志的基本信息
         String selectFields = "id,aggregateid,bal_obj,bal_id,bal_entryid,bill_obj,bill_id,bill_no," + "billentry_id,billentry_seq," + "qty,base_qty,qty2nd,reserve_scheme,isweak,ispredict";
-        int size = recordIdSet.size() + recordParamMap.size();
-        Set<Long> allRecordIdSet = new HashSet<>(size);
+        Set<Long> allRecordIdSet = new HashSet<>(recordIdSet.size() + recordParamMap.size());
         allRecordIdSet.addAll(recordIdSet);
         allRecordIdSet.addAll(recordParamMap.keySet());
 
@@ -3023,8 +3011,7 @@ public class ReserveReplaceHelper {
 
         List<Object[]> recordParamList = new ArrayList<>(recordParamMap.size());
         for (Map.Entry<Long, Object[]> recordInfo : recordParamMap.entrySet()) {
-            Object[] value = recordInfo.getValue();
-            recordParamList.add(value);
+            recordParamList.add(recordInfo.getValue());
         }
 
         TXHandle tx = TX.required("dealUnReserveReplace");
