@@ -79,7 +79,7 @@ public class ReleaseHelper {
         List<String> idList = new ArrayList<>(reserveRecordList.size());
         // The entity name of the first record is used for the whole list, so all records are
         // expected to share one entity type.
-        String billName = reserveRecordList.get(0).getDataEntityType().getName();
+        String recordEntityName = reserveRecordList.get(0).getDataEntityType().getName();
 
         if (!balReserveRecords.isEmpty()) {
             for (DynamicObject reserveRecord : balReserveRecords) {
@@ -89,7 +89,7 @@ public class ReleaseHelper {
             // Records that already have a removal operation record are dropped from the balance
             // list, so their reserved quantity is not returned here. They are still deleted,
             // logged and given release records.
-            Set<String> hasOpIds = ReserveService.getRemoveOpRecordDataId(billName, idList);
+            Set<String> hasOpIds = ReserveService.getRemoveOpRecordDataId(recordEntityName, idList);
             balReserveRecords.removeIf(p -> {
                 String id = p.getString("id");
                 return hasOpIds.contains(id);
@@ -132,14 +132,14 @@ public class ReleaseHelper {
         }
 
         List<String> idList = new ArrayList<>(reserveRecordList.size());
-        String billName = reserveRecordList.get(0).getDataEntityType().getName();
+        String recordEntityName = reserveRecordList.get(0).getDataEntityType().getName();
 
         if (!balReserveRecords.isEmpty()) {
             for (DynamicObject reserveRecord : balReserveRecords) {
                 idList.add(reserveRecord.getString("id"));
             }
 
-            Set<String> hasOpIds = ReserveService.getRemoveOpRecordDataId(billName, idList);
+            Set<String> hasOpIds = ReserveService.getRemoveOpRecordDataId(recordEntityName, idList);
             balReserveRecords.removeIf(p -> {
                 String id = p.getString("id");
                 return hasOpIds.contains(id);
@@ -192,17 +192,17 @@ public class ReleaseHelper {
      */
     private static boolean isOverRemove(DynamicObject recordInDB, DynamicObject newRecord) {
         // 1.比较当前预留解除数量不能大于已预留数量
-        int baseQty = recordInDB.getBigDecimal("base_qty").compareTo(newRecord.getBigDecimal("base_qty"));
-        if (baseQty < 0) {
+        int baseQtyCmp = recordInDB.getBigDecimal("base_qty").compareTo(newRecord.getBigDecimal("base_qty"));
+        if (baseQtyCmp < 0) {
             return true;
         }
-        int qty = recordInDB.getBigDecimal("qty").compareTo(newRecord.getBigDecimal("qty"));
-        if (qty < 0) {
+        int qtyCmp = recordInDB.getBigDecimal("qty").compareTo(newRecord.getBigDecimal("qty"));
+        if (qtyCmp < 0) {
             return true;
         }
         // 2.比较当前辅单位预留数量不能大于已预留数量
-        int qty2end = recordInDB.getBigDecimal("qty2nd").compareTo(newRecord.getBigDecimal("qty2nd"));
-        return qty2end < 0;
+        int qty2ndCmp = recordInDB.getBigDecimal("qty2nd").compareTo(newRecord.getBigDecimal("qty2nd"));
+        return qty2ndCmp < 0;
     }
 
     /**
@@ -235,11 +235,9 @@ public class ReleaseHelper {
         TXHandle tx = TX.requiresNew("MpsReserveService-release");
         try {
             final Long[] idArr = JSON.parseObject(ids, Long[].class);
-            Long[] entris;
             List<Object> realEntryIds = null;
             if (entryIds != null) {
-                entris = JSON.parseObject(entryIds, Long[].class);
-                realEntryIds = Arrays.asList(entris);
+                realEntryIds = Arrays.asList(JSON.parseObject(entryIds, Long[].class));
             }
 
             QFilter releaseFilter = new QFilter("billid", "in", idArr).and("deletestatus", "!=", "1");
@@ -330,7 +328,7 @@ public class ReleaseHelper {
      */
     private static List<DynamicObject> matchReleaseRecord(final String primaryEntityNumber, final String releaseType,
         List<Object> entryIdList, final DynamicObject releaseRule, final List<Object> realIdList) {
-        List<DynamicObject> matchReleaseRecord = new ArrayList<>(8);
+        List<DynamicObject> matchReleaseRecord;
         DataSet releaseRuleDataSet = null;
         if (releaseRule != null) {
             final Object pkValue = releaseRule.getPkValue();
@@ -380,7 +378,7 @@ public class ReleaseHelper {
         final QFilter qFilter = new QFilter("id", "in", idArr);
         final DynamicObject[] releaseBillArray =
             BusinessDataServiceHelper.load(billName, selFieldSb.toString(), qFilter.toArray());
-        DynamicObject[] validateReleaseBillArray = null;
+        DynamicObject[] validateReleaseBillArray;
         // Service-config filtering is skipped for repeatable releases or when no operation is
         // given.
         if (canRepeatable || operation == null) {
@@ -437,10 +435,10 @@ public class ReleaseHelper {
             }
         } else {
             final StringBuilder errSb = new StringBuilder();
-            final String schemeFilterStr = releaseRule.getString("filter_value_tag");
+            final String ruleFilterStr = releaseRule.getString("filter_value_tag");
             for (final DynamicObject releaseBill : reserveBill) {
                 try {
-                    final boolean isOk = FilterParser.execExcelFormula(schemeFilterStr, releaseBill);
+                    final boolean isOk = FilterParser.execExcelFormula(ruleFilterStr, releaseBill);
                     if (isOk) {
                         realIdList.add(releaseBill.getPkValue());
                     }
@@ -469,12 +467,12 @@ public class ReleaseHelper {
             for (final Map.Entry<Object, DynamicObject> entry : releaseRuleMap.entrySet()) {
                 final Object ruleId = entry.getKey();
                 final DynamicObject ruleObj = entry.getValue();
-                final String schemeFilterStr = ruleObj.getString("filter_value_tag");
+                final String ruleFilterStr = ruleObj.getString("filter_value_tag");
                 // Starting at true means a filter that throws counts as a match. The bill goes to
                 // that rule and the error text is only logged at info level after the loop.
                 boolean isMatch = true;
                 try {
-                    isMatch = FilterParser.execExcelFormula(schemeFilterStr, releaseBill);
+                    isMatch = FilterParser.execExcelFormula(ruleFilterStr, releaseBill);
                 } catch (final Exception e) {
                     errSb.append(e.getMessage()).append(",");
                 }
