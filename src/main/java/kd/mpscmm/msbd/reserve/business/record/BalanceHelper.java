@@ -237,7 +237,6 @@ public class BalanceHelper {
 
     private static void checkNegativeInventoryForAgg(List<DynamicObject> aggRecordList) {
         Set<Long> balIds = new HashSet<>(1024);
-        String bal;
         for (DynamicObject record : aggRecordList) {
             // The aggregate id is parsed from its text form, so any numeric stored type passes.
             // Records without one are not checked.
@@ -250,7 +249,7 @@ public class BalanceHelper {
         if (balIds.size() < 1) {
             return;
         }
-        bal = "msmod_reserveaggre";
+        String bal = "msmod_reserveaggre";
         ColsMap colsMap = ColsMapHelper.findBillColMaps(bal, "msmod_std_inv_field");
 
         String baseQty = colsMap.getByBalCol("baseqty");
@@ -295,11 +294,11 @@ public class BalanceHelper {
                     ResUtil.formatMsg(ResManager.loadKDString("可用数量或预留数量出现负数。",
                         "ReserveRecordHandler_0", "mpscmm-mscommon-reserve", new Object[] {}),
                         "ReserveRecordHandler_0");
-                String msg1 =
+                String balMsg =
                     ResUtil.formatMsg(ResManager.loadKDString("反写余额表“%1$s”的",
                         "ReserveRecordHandler_2", "mpscmm-mscommon-reserve", new Object[] {}),
                         "ReserveRecordHandler_2", "msmod_reserveaggre");
-                throw new KDBizException(msg1 + msg);
+                throw new KDBizException(balMsg + msg);
             }
         }
     }
@@ -498,7 +497,7 @@ public class BalanceHelper {
             Map<String, List<String>> tbGroup = getTbGroup(balEntityType, tempColsMap);
             for (Entry<String, List<String>> tbEntry : tbGroup.entrySet()) {
                 String sql = getWriteBackSql(balTb, tbEntry.getKey(),
-                    parse2BalBdCol(tbEntry.getValue(), balEntityType, tempColsMap));
+                    parse2BalDbCol(tbEntry.getValue(), balEntityType, tempColsMap));
                 List<Object[]> paramList = batchSqlMap.get(sql);
                 List<Object[]> unParamList = unBatchSqlMap.get(sql);
                 if (paramList == null) {
@@ -687,11 +686,9 @@ public class BalanceHelper {
     private static Map<Object, Collection<DynamicObject>>
         groupRecordByScheme(Collection<DynamicObject> records) {
         Map<Object, Collection<DynamicObject>> group = new HashMap<>();
-        Object schemeId = null;
-        Collection<DynamicObject> tempList = null;
         for (DynamicObject record : records) {
-            schemeId = record.get("reserve_scheme");
-            tempList = group.get(schemeId);
+            Object schemeId = record.get("reserve_scheme");
+            Collection<DynamicObject> tempList = group.get(schemeId);
             if (tempList == null) {
                 tempList = new ArrayList<>();
                 group.put(schemeId, tempList);
@@ -768,15 +765,15 @@ public class BalanceHelper {
             }
         }
         if (errSb.length() > 0) {
-            String msg1 = String.format(ResManager.loadKDString("预留映射配置中预留供应模型没有配置以下字段映射：%1$s字段。",
+            String msg = String.format(ResManager.loadKDString("预留映射配置中预留供应模型没有配置以下字段映射：%1$s字段。",
                 "InItReserveAggHelper_2", "mpscmm-mscommon-reserve", new Object[] {}),
                 errSb.toString());
-            throw new KDBizException(msg1);
+            throw new KDBizException(msg);
         }
         return group;
     }
 
-    private static List<String> parse2BalBdCol(List<String> stBalCols, MainEntityType balEntityType,
+    private static List<String> parse2BalDbCol(List<String> stBalCols, MainEntityType balEntityType,
         ColsMap tempColsMap) {
         List<String> dbCols = new ArrayList<>(stBalCols.size());
         for (String stBalCol : stBalCols) {
@@ -831,14 +828,14 @@ public class BalanceHelper {
      * 校验数量是否正确更新
      * 
      * @param bal
-     * @param records
+     * @param recordGroup
      * @param colsMap
      */
     private static void batchCheckAfterWriteBack(String bal,
-        Map<Object, Collection<DynamicObject>> records, Map<String, ColsMap> colsMap) {
+        Map<Object, Collection<DynamicObject>> recordGroup, Map<String, ColsMap> colsMap) {
         // The read-out setting is looked up once per batch, not once per scheme group.
         boolean reserveNeedReadOutData = getReserveNeedReadOutData();
-        for (Entry<Object, Collection<DynamicObject>> entry : records.entrySet()) {
+        for (Entry<Object, Collection<DynamicObject>> entry : recordGroup.entrySet()) {
             String key = bal + entry.getKey();
             checkAfterWriteBack(bal, entry.getValue(), colsMap.get(key), reserveNeedReadOutData);
         }
@@ -894,11 +891,11 @@ public class BalanceHelper {
                     ResUtil.formatMsg(ResManager.loadKDString("可用数量或预留数量出现负数。",
                         "ReserveRecordHandler_0", "mpscmm-mscommon-reserve", new Object[] {}),
                         "ReserveRecordHandler_0");
-                String msg1 =
+                String balMsg =
                     ResUtil.formatMsg(ResManager.loadKDString("反写余额表“%1$s”的",
                         "ReserveRecordHandler_2", "mpscmm-mscommon-reserve", new Object[] {}),
                         "ReserveRecordHandler_2", bal);
-                throw new KDBizException(msg1 + msg);
+                throw new KDBizException(balMsg + msg);
             }
         }
     }
@@ -974,8 +971,7 @@ public class BalanceHelper {
     public static Map<String, ColsMap> provideColsMap(Collection<DynamicObject> records) {
         // This finds one mapping per record, while provideColsMapNew finds it once per balance
         // table.
-        int size = records.size();
-        Map<String, ColsMap> resultMap = new HashMap<>(size);
+        Map<String, ColsMap> resultMap = new HashMap<>(records.size());
         for (DynamicObject record : records) {
             resultMap.put(record.getString("bal_obj") + record.get("reserve_scheme"), ColsMapHelper
                 .findBillColMaps(record.getString("bal_obj"), "msmod_std_inv_field"));
@@ -991,8 +987,7 @@ public class BalanceHelper {
     public static Map<String, ColsMap> provideColsMapNew(Collection<DynamicObject> records,
         String bal) {
         ColsMap colsMap = ColsMapHelper.findBillColMaps(bal, "msmod_std_inv_field");
-        int size = records.size();
-        Map<String, ColsMap> resultMap = new HashMap<>(size);
+        Map<String, ColsMap> resultMap = new HashMap<>(records.size());
         for (DynamicObject record : records) {
             // 各预留方案共用同一余额表的字段映射
             resultMap.put(record.getString("bal_obj") + record.get("reserve_scheme"), colsMap);
@@ -1009,17 +1004,17 @@ public class BalanceHelper {
      */
     private static Map<String, List<DynamicObject>>
         groupByBalanceTable(Collection<DynamicObject> records) {
-        Map<String, List<DynamicObject>> paramGroup = new HashMap<>(8);
+        Map<String, List<DynamicObject>> balRecordGroup = new HashMap<>(8);
         for (DynamicObject record : records) {
-            String balObjId = record.getString("bal_obj");
-            List<DynamicObject> params = paramGroup.get(balObjId);
-            if (params == null) {
-                params = new ArrayList<>();
-                paramGroup.put(balObjId, params);
+            String balObj = record.getString("bal_obj");
+            List<DynamicObject> balRecords = balRecordGroup.get(balObj);
+            if (balRecords == null) {
+                balRecords = new ArrayList<>();
+                balRecordGroup.put(balObj, balRecords);
             }
-            params.add(record);
+            balRecords.add(record);
         }
-        return paramGroup;
+        return balRecordGroup;
     }
 
     @Deprecated
@@ -1055,7 +1050,7 @@ public class BalanceHelper {
             Map<String, List<String>> tbGroup = getTbGroup(balEntityType, tempColsMap);
             for (Entry<String, List<String>> tbEntry : tbGroup.entrySet()) {
                 String sql = getWriteBackSql(balTb, tbEntry.getKey(),
-                    parse2BalBdCol(tbEntry.getValue(), balEntityType, tempColsMap));
+                    parse2BalDbCol(tbEntry.getValue(), balEntityType, tempColsMap));
                 List<Object[]> paramList = batchSqlMap.get(sql);
                 List<Object[]> unParamList = unBatchSqlMap.get(sql);
                 if (paramList == null) {
@@ -1157,7 +1152,7 @@ public class BalanceHelper {
             Map<String, List<String>> tbGroup = getTbGroup(balEntityType, tempColsMap);
             for (Entry<String, List<String>> tbEntry : tbGroup.entrySet()) {
                 String sql = getWriteBackSql(balTb, tbEntry.getKey(),
-                    parse2BalBdCol(tbEntry.getValue(), balEntityType, tempColsMap));
+                    parse2BalDbCol(tbEntry.getValue(), balEntityType, tempColsMap));
                 List<Object[]> paramList = batchSqlMap.get(sql);
                 List<Object[]> unParamList = unBatchSqlMap.get(sql);
                 if (paramList == null) {
