@@ -247,15 +247,15 @@ public class SchemeHelper {
      */
     public static DynamicObjectCollection sortCollectionByField(DynamicObjectCollection collection, final String field) {
         // Sorting a clone leaves the caller's collection order untouched.
-        final DynamicObjectCollection cloneStrategyCollection = (DynamicObjectCollection) collection.clone();
-        cloneStrategyCollection.sort(new Comparator<DynamicObject>() {
+        final DynamicObjectCollection clonedCollection = (DynamicObjectCollection) collection.clone();
+        clonedCollection.sort(new Comparator<DynamicObject>() {
             @Override
             public int compare(DynamicObject entry1, DynamicObject entry2) {
                 // Ascending order by the integer field, so a smaller value comes first.
                 return entry1.getInt(field) - entry2.getInt(field);
             }
         });
-        return cloneStrategyCollection;
+        return clonedCollection;
     }
 
     /**

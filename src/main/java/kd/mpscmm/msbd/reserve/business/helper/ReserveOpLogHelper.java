@@ -213,12 +213,12 @@ public class ReserveOpLogHelper {
     List<Object[]> paramList = new ArrayList<>(records.size());
     // Ids are generated for every record, but zero-quantity records are skipped without taking
     // one. i advances only for kept rows, so some trailing ids stay unused.
-    long[] genEntryIds = DB.genLongIds("t_msmod_reserve_oplog", records.size());
+    long[] logIds = DB.genLongIds("t_msmod_reserve_oplog", records.size());
     int i = 0;
     for (DynamicObject record : records) {
       BigDecimal baseQty = record.getBigDecimal("baseqty");
       if (baseQty.compareTo(BigDecimal.ZERO) == 0) continue; // 数量0，不记录日志
-      Object[] param = buildLogObjByRePlaceRecord(genEntryIds[i], record, isNegate, traceId, baseQty);
+      Object[] param = buildLogObjByRePlaceRecord(logIds[i], record, isNegate, traceId, baseQty);
       paramList.add(param);
       ++i;
     }
@@ -321,10 +321,10 @@ public class ReserveOpLogHelper {
     // Overwrites slot 0 of the caller's arrays in place. Rows from buildStockInLogParams carry 0
     // there and need this set to true.
     if (needBuildId) {
-      long[] genEntryIds = DB.genLongIds("t_msmod_reserve_oplog", paramList.size());
+      long[] logIds = DB.genLongIds("t_msmod_reserve_oplog", paramList.size());
       int i = 0;
       for (Object[] opParams : paramList) {
-        opParams[0] = genEntryIds[i];
+        opParams[0] = logIds[i];
         ++i;
       }
     }
